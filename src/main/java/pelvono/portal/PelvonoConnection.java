@@ -59,7 +59,8 @@ public class PelvonoConnection implements MqttCallback {
 			_ip = null;
 		}
 		try {
-			_client = new MqttClient(_broker, clientId, new MemoryPersistence());
+			// the domain keeps equal channels of two domains on one broker apart
+			_client = new MqttClient(_broker, _domain + ":" + clientId, new MemoryPersistence());
 			_client.setCallback(this);
 			MqttConnectOptions opts = new MqttConnectOptions();
 			opts.setCleanSession(true);
@@ -82,6 +83,15 @@ public class PelvonoConnection implements MqttCallback {
 			_client.subscribe(filter, qos);
 		} catch (MqttException e) {
 			throw new IllegalStateException("cannot subscribe " + filter + ": " + e, e);
+		}
+	}
+
+	private void unsubscribe(String filter) {
+		try {
+			if (filter != null)
+				_client.unsubscribe(filter);
+		} catch (MqttException e) {
+			System.err.println(_clientId + ": cannot unsubscribe " + filter + ": " + e);
 		}
 	}
 
@@ -149,10 +159,17 @@ public class PelvonoConnection implements MqttCallback {
 		CompletableFuture<SystemMessage> waiter = new CompletableFuture<>();
 		_waiters.put(id, waiter);
 		int secs = (sm.getTimeOutSecs() > 0) ? sm.getTimeOutSecs() : DEFAULT_TIMEOUT_SECS;
+		sm.fillDefaults(_domain, _clientId);
+		// a reply sent to another channel (the message tool's RA) is caught by its id
+		String byId = _clientId.equals(sm.getSource()) ? null : "+/+/+/+/" + id + "/#";
+		if (byId != null)
+			subscribeBasic(byId, 2);
 		String why;
 		if (publish(sm)) {
 			try {
-				return waiter.get(secs, TimeUnit.SECONDS);
+				SystemMessage reply = waiter.get(secs, TimeUnit.SECONDS);
+				unsubscribe(byId);
+				return reply;
 			} catch (TimeoutException e) {
 				why = "timeout after " + secs + " s waiting for a reply to " + sm.toTopic();
 			} catch (Exception e) {
@@ -161,6 +178,7 @@ public class PelvonoConnection implements MqttCallback {
 		} else
 			why = "not sent: " + sm.toTopic();
 		_waiters.remove(id);
+		unsubscribe(byId);
 		SystemMessage err = sm.replyFrom(sm.getChannel(), sm.getApi(), id);
 		err.setError(why);
 		return err;

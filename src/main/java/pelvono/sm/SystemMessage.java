@@ -83,8 +83,11 @@ public class SystemMessage {
 		return _messageId;
 	}
 
+	/** A message given a sync id is a request, even one built with replyFrom. */
 	public void setMessageId(String id) {
 		_messageId = id;
+		if ((id != null) && id.startsWith("sync-"))
+			_reply = false;
 	}
 
 	/** Where replies go: the replyTo of a received message. */

@@ -294,7 +294,7 @@ public class EditGuruTextModel extends BaseModel {
             save.getPayload().put("attributes");
             save.add(_editAttrs);
             save.getPayload().end();
-            byte[] contents = GuruUtilities.asBytes((String)omap.get("objectselection"));
+            byte[] contents = GuruUtilities.asBytes((String)omap.get("content"));
             if (_editAttrs.containsKey("ri.sys.ObjFormat") && _editAttrs.get("ri.sys.ObjFormat").equals("cff")) {
 			    CffWriter cffWriter = new CffWriter(new ByteArrayOutputStream());
 			    save._payload.put(cffWriter.toCffBytes(contents));
@@ -1253,7 +1253,7 @@ public class EditGuruTextModel extends BaseModel {
                 }
             } else { // see how many tables, get first table, and do select * from it!
                 SystemMessage tquery =  new SystemMessage(_guruDomain +":"+_guruChannel,"action", null, null);
-        SmCborBuffer tbuf = (SmCborBuffer)query.getPayload();
+        SmCborBuffer tbuf = (SmCborBuffer)tquery.getPayload();
         tbuf.startOmap("OQ");
         tbuf.put("query");
         tbuf.startOmap(null);
@@ -1261,14 +1261,10 @@ public class EditGuruTextModel extends BaseModel {
         tbuf.end();
         tbuf.put("sql");
         tbuf.put("SELECT name FROM sqlite_master WHERE type ='table' AND name NOT LIKE 'sqlite%'");
+        tbuf.end();
          SystemMessage objs = _portal.sendSyncSmToCell(tquery,null);
             SmOmap rtn = objs.getPayload().getOmap();
             ArrayList<String> tables = ((SmArray)rtn.get("values")).toList();
-             buf.startOmap("OQ");
-            buf.put("query");
-            buf.startOmap(null);
-            buf.put("ri.sys.Cid",(String)_selectedObject._attributes.get("ri.sys.Cid"));
-            buf.end();
             buf.put("sql");
             _lastEntitySql = "SELECT * FROM "+tables.get(0);
             buf.put(_lastEntitySql);

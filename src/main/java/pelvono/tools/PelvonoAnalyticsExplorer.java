@@ -113,6 +113,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
 
                   // The rLinda text is parsed into the ops buffer, rewound, and each omap is
                   // applied in order until none remain.
+                  _dataframeOps = new SmCborBuffer();
                   GuruUtilities.insertRiri(riri, _dataframeOps);
                   _dataframeOps.rewind();
 
@@ -387,10 +388,10 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
          buf.put("query");
          buf.put(tquery);
          buf.put("keys");
-         // With no filter key chosen, the ri.sys>objClass key is used; the default is stored in
+         // With no filter key chosen, the ri.sys.ObjClass key is used; the default is stored in
          // _filterKey and stays there.
          if (_filterKey.isEmpty())
-            _filterKey.add("ri.sys>objClass");
+            _filterKey.add("ri.sys.ObjClass");
          buf.put(_filterKey); 
          buf.end();
       }

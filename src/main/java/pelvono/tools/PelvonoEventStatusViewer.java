@@ -212,6 +212,7 @@ public class PelvonoEventStatusViewer extends BaseModel {
 	@Override
 	public void modelClose() {
 	
+		_timer.cancel();
 		// The close message is sent only once a view has subscribed and set _viewChannel.
 		if (_viewChannel != null) {
 			SystemMessage sm = new SystemMessage(_viewChannel, "nodeAdmin",null,_portal._channel);
@@ -253,6 +254,8 @@ public class PelvonoEventStatusViewer extends BaseModel {
 		sm.addRiriString("^menu+owner=progress+identifier=messageMenu+title=Send+value=~%1034 Clear Log~%4001 Send Msg");
 		sm.addRiriString("^+command=createView");
 		_portal.sendSmToCell(sm);		
+		if (getArgs().containsKey("checkM"))
+			updateProgress();	// the check at start ran before the view existed
 	}
 
 	

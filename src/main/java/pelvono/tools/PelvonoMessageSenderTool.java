@@ -492,6 +492,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 	private void buttonPressed(final SystemMessage rcvsm, final SmOmap omap) {
 
 		final PelvonoListString sel = new PelvonoListString((String) omap.get("selectionexamples"));
+		if (sel.getTag() < 1 || sel.getTag() > _examples.size()) return; // folder nodes have tag 0
 
 		final String newContent = (String) _examples.get(sel.getTag() - 1)[1];
 		if (newContent == null) {

@@ -43,6 +43,22 @@ public class SmPortalWhiteboard extends PelvonoAppPortal {
 
 	}
 
+	/**
+	 * The whiteboard server: listens on the wbChannel argument (default "whiteboard"); passSmToApp
+	 * makes a view portal for each createSubscriber or createView message it gets.
+	 */
+	public SmPortalWhiteboard(HashMap<String,String> args) {
+		_args = args;
+		_channel = args.getOrDefault("wbChannel", "whiteboard");
+		initConnection(_args);
+		_connection._nodeName = "WB";
+		createConnection(null);
+	}
+
+	public static void main(String[] args) {
+		new SmPortalWhiteboard(parseArgs(args)).monitorInput();
+	}
+
     /** override to supply Model portal application ping info */
     public void extendPingResponse(SmCborBuffer reply) {
         reply.put("modelPortal", _providerAddress);
@@ -159,10 +175,13 @@ public class SmPortalWhiteboard extends PelvonoAppPortal {
         /** shutdown and clean up resource of this portal */
     @Override
     public void close() {
-        // Only a portal with a whiteboard is shut down. The field is nulled before closeView, so a
-        // repeated call returns here.
-        if( whiteboard == null )
+        // A view portal is shut down once it has a whiteboard; the field is nulled before closeView,
+        // so a repeated call returns here. The server (no startup message) closes as any portal.
+        if( whiteboard == null ) {
+            if( _startupMsg == null )
+                super.close();
             return;
+        }
         Whiteboard tmp = whiteboard;
         whiteboard = null;
         tmp.closeView(null);

@@ -115,7 +115,8 @@ public class EntityGridChart extends JPanel implements RchartInterface {
 			g.fillRect(x,y2,stepWd,stepHt);
 			g.setColor(Color.black);
 			g.drawString(label, x + 1, y2 + 12);
-			g.drawString(val.label1, x + 1, y2 + 23);
+			if (val.label1 != null)	// an event without EVENT_ACTIVITY
+				g.drawString(val.label1, x + 1, y2 + 23);
 		}
 	}
 

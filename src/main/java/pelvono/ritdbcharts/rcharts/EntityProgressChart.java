@@ -265,10 +265,9 @@ public class EntityProgressChart extends JPanel implements RchartInterface {
 
 				// if another event maps to this slot, set the slot to the one with the highest oee priority -- so we dont miss rare events
 				try {
-					// Slot 479 is never set here and only gets the forward fill below. Rows older
-					// than the window (negative index) or with an unknown state (null priority)
-					// throw, and the catch skips them.
-					if (tmpIndex < this._numTimeIncrements-1 && nextCell.state[tmpIndex] < statePriority.get(oeeState)) {
+					// Rows older than the window (negative index) or with an unknown state (null
+					// priority) throw, and the catch skips them.
+					if (tmpIndex < this._numTimeIncrements && nextCell.state[tmpIndex] < statePriority.get(oeeState)) {
 						nextCell.state[tmpIndex] = statePriority.get(oeeState);
 					}
 				} catch (Exception e) {

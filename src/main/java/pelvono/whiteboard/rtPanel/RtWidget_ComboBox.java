@@ -18,7 +18,7 @@ public class RtWidget_ComboBox extends RtWidget_
 	protected RtWidget_ComboBox(RtPanel rtPanel)
 	{
 		super(rtPanel,"ComboBox");
-		JComboBox<Object> cbox = getMyComboBox();
+		JComboBox<Object> cbox = new JComboBox<Object>(_cboxModel);
 		cbox.setRenderer(new RtList_CellRenderer());
 		cbox.addActionListener(new ActionListener()
 		{

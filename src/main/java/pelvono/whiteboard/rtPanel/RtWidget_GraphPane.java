@@ -40,6 +40,7 @@ public class RtWidget_GraphPane extends RtWidget_
 	protected RtWidget_GraphPane(RtPanel rtPanel) 
 	{
 		super(rtPanel,"GraphPane");
+		setGuiComponent(new ChartPanel(null));	// parents take the component at "owner"
 	}
 
 	// ******************************************************************************************************************
@@ -48,7 +49,7 @@ public class RtWidget_GraphPane extends RtWidget_
 	{
 		super.doCreateViewAction();
 		
-	    ChartPanel chartPanel = null;
+	    ChartPanel chartPanel = (ChartPanel) getGuiComponent();
         try
         {
         	// The chart is built only here. A later "contents" or "clear" replaces _xyDataSet
@@ -100,15 +101,13 @@ public class RtWidget_GraphPane extends RtWidget_
                 _chart = ChartFactory.createXYLineChart(_plotName, _labelXaxis, _labelYaxis, 
             	                                        _xyDataSet, _plotOrientation, _settingLegend, _settingTooltips, _settingUrls);
         	}
-        	chartPanel = new ChartPanel(_chart);
+        	chartPanel.setChart(_chart);
         }
         catch(Exception e)
         {
     	   System.out.println("Error setting up Graphpane: " + e); 
     	   e.printStackTrace();
         }
-        // If an exception occurred before the panel was made, chartPanel is still null and that
-        // null is stored.
         setGuiComponent(chartPanel);
 	}
 

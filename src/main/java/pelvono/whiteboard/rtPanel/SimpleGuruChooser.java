@@ -433,7 +433,7 @@ public class SimpleGuruChooser extends JDialog {
 		if (_cancelled) {
 			return null;
 		}
-		if (_selectedRow == null) {
+		if (_selectedRow == null || _selectedRow.isEmpty()) {
 			return null;
 		}
 		

@@ -50,7 +50,7 @@ public class SimpleGuruSave extends JDialog {
   private String			  _guruChannel	= "guru";
   private String			  _guruScope	= "update";
   private HashMap<String,String> _saveAttributes;
-  private HashMap<String,String> _template;
+  private HashMap<String,String> _template = new HashMap<String,String>();
   private HashMap<String,String> _editAttributes;
 
 

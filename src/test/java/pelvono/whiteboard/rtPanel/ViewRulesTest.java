@@ -1,0 +1,97 @@
+package pelvono.whiteboard.rtPanel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pelvono.whiteboard.rtPanel.WbTestKit.*;
+
+import java.util.HashMap;
+
+import javax.swing.JSplitPane;
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pelvono.sm.PelvonoListString;
+import pelvono.sm.SmOmap;
+import pelvono.sm.SystemMessage;
+import pelvono.whiteboard.SmPortalWhiteboard;
+
+/**
+ * The view rules the tools rest on, through the whiteboard server: a test model asks for a view,
+ * sends its definition and reads the events that come back.
+ */
+public class ViewRulesTest {
+
+	static SmPortalWhiteboard _wb;
+	static Recorder _model;
+	static RtPanel _panel;
+
+	@BeforeClass
+	public static void openView() throws Exception {
+		HashMap<String,String> args = args();
+		_wb = new SmPortalWhiteboard(args);
+		_model = new Recorder(args, "model", false);
+		SystemMessage sub = new SystemMessage(args.get("wbChannel"), "createSubscriber", null, null);
+		sub.addRiriString("^+view=Rules");
+		_model.sendSmToCell(sub);
+		SystemMessage view = _model.next("subscribe").replyFrom("model", "action", null);
+		view.addRiriString("^toppane+label=rules+identifier=top+type=viewModel+model=model+attribute=queryMode=show");
+		view.addRiriString("^subpane+class=SplitPane+identifier=split+owner=top+orientation=vert+divider=30");
+		view.addRiriString("^subpane+class=TreePane+identifier=tree+owner=split+contents=~%0 a~\t%1 b~\t\t%2 c~%3 d");
+		view.addRiriString("^subpane+class=SplitPane+identifier=inner+owner=split");
+		view.addRiriString("^subpane+class=TextPane+identifier=text+owner=inner+contents=line one");
+		view.addRiriString("^subpane+class=Label+identifier=label+owner=inner+contents=right");
+		view.addRiriString("^menu+owner=text+identifier=textMenu+value=~%1034 Clear Log~%4001 Send");
+		view.addRiriString("^+command=createView");
+		_model.sendSmToCell(view);
+		_panel = panel("rules");
+	}
+
+	@AfterClass
+	public static void close() {
+		_model.close();
+		_wb.close();
+	}
+
+	@Test
+	public void splitPanesFollowOrientationAndDivider() throws Exception {
+		JSplitPane split = gui(_panel, "split");
+		JSplitPane inner = gui(_panel, "inner");
+		assertEquals(JSplitPane.VERTICAL_SPLIT, (int) onEdt(() -> split.getOrientation()));
+		assertEquals(JSplitPane.HORIZONTAL_SPLIT, (int) onEdt(() -> inner.getOrientation()));
+		await(() -> Math.abs(split.getDividerLocation() - 0.3 * (split.getHeight() - split.getDividerSize())) <= 2);
+	}
+
+	@Test
+	public void treeEntriesKeepDepthAndTag() throws Exception {
+		JTree tree = gui(_panel, "tree");
+		TreeNode root = (TreeNode) tree.getModel().getRoot();
+		assertEquals("[a, d]", "[" + root.getChildAt(0) + ", " + root.getChildAt(1) + "]");
+		assertEquals("c", root.getChildAt(0).getChildAt(0).getChildAt(0).toString());
+		doubleClick(tree, 2);
+		SmOmap event = _model.nextEvent();	// the press selects the node
+		assertEquals("tree", event.get("widget"));
+		event = _model.nextEvent();
+		assertEquals("doubleclick", event.get("mouse"));
+		assertEquals(2, new PelvonoListString((String) event.get("selection")).getTag());
+		assertEquals(2, new PelvonoListString((String) event.get("selectiontree")).getTag());
+	}
+
+	@Test
+	public void textMenuEventCarriesTheTextAndTheTopAttributes() throws Exception {
+		JTextArea text = gui(_panel, "text");
+		onEdt(() -> text.setText("line one\nline two"));
+		pick(text, "Send");
+		SmOmap event = _model.nextEvent();
+		assertEquals("textMenu", event.get("widget"));
+		assertEquals(4001, new PelvonoListString((String) event.get("selection")).getTag());
+		assertEquals("line one\nline two", event.get("content"));
+		assertEquals("show", event.get("queryMode"));
+		pick(text, "Clear Log");
+		assertTrue(onEdt(() -> text.getText().isEmpty()));
+	}
+}
