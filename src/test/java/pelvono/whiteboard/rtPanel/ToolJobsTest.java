@@ -17,6 +17,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.ChartPanel;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,9 +113,12 @@ public class ToolJobsTest {
 		await(transcript, "mqttId");	// the sync ping's reply
 
 		onEdt(() -> message.setText("/wb/action/id\n^top+label=relabelled\n"
-				+ "^subpane+class=Button+identifier=b1+owner=top+frameRatio=0@10;10@0+contents=Press\n^+command=createView"));
+				+ "^subpane+class=Button+identifier=b1+owner=top+frameRatio=0@10;10@0+contents=Press\n"
+				+ "^subpane+class=GraphPane+identifier=g1+owner=top+frameRatio=10@20;20@10+contents=1,2,3,5\n^+command=createView"));
 		pick(message, "Send Msg");
 		panel("relabelled");
+		ChartPanel graph = gui(panel, "g1");
+		WbTestKit.await(() -> graph.getChart());
 		pick(panel, "Press");
 		await(transcript, "b1");
 
