@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -131,6 +132,22 @@ public class GuruStoreTest {
 		SystemMessage bad = ask("OQ", new String[] {"sql", "SELECT 1"}, "ri.sys.Cid", text);
 		bad.getPayload().end();
 		assertTrue(_client.sendSyncSmToCell(bad, null).isError());
+	}
+
+	@Test
+	public void aSyncRequestFromAnotherDomainGetsItsReply() {	// the guru browser's Alias...
+		DatalogFixture.save(_client, "guru", "Far", "txt", "D1", "far", "x".getBytes());
+		HashMap<String,String> args = new HashMap<String,String>(_args);
+		args.put("domain", "t" + PelvonoAppPortal.shortUUID());
+		PelvonoAppPortal other = DatalogFixture.sender(args);
+		SystemMessage kt = ask("KT", new String[0], "ri.sys.ObjClass", "Far");
+		kt.setDestination(_args.get("domain") + ":guru");
+		kt.getPayload().put("keys");
+		kt.getPayload().put(new ArrayList<String>(Arrays.asList("ri.sys.Title")));
+		kt.getPayload().end();
+		SystemMessage reply = other.sendSyncSmToCell(kt, null);
+		other.close();
+		assertEquals("[far]", reply.getPayload().getArray().toList().toString());
 	}
 
 	@Test

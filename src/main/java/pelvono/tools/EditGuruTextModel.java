@@ -174,7 +174,7 @@ public class EditGuruTextModel extends BaseModel {
     }
 
     public void handleSelector_deleteObjects(SystemMessage sm, SmOmap omap) {
-
+        if (!"true".equals(omap.get("selection"))) return; // No in the confirm dialog
         SystemMessage delete =  new SystemMessage(_guruDomain +":"+_guruChannel,"action", null, _portal.getChannel());
         delete.getPayload().startOmap("OD");
         delete.getPayload().put("query");
@@ -190,7 +190,7 @@ public class EditGuruTextModel extends BaseModel {
         _portal.sendSmToCell(update);
     }
     public void handleSelector_removeObjects(SystemMessage sm, SmOmap omap) {
-
+        if (!"true".equals(omap.get("selection"))) return; // No in the confirm dialog
         SystemMessage delete =  new SystemMessage(_guruDomain +":"+_guruChannel,"action", null, _portal.getChannel());
         delete.getPayload().startOmap("OX");
         delete.getPayload().put("password","guru");
@@ -207,6 +207,7 @@ public class EditGuruTextModel extends BaseModel {
         _portal.sendSmToCell(update);
     }
     public void handleSelector_pushObjects(SystemMessage sm, SmOmap omap) {
+        if (!"true".equals(omap.get("selection"))) return; // No in the confirm dialog
          SmArray cids =(SmArray)omap.get("cookie");
          cids.forEach(cid -> copyToUpdateGuru(((String)cid)));
     }
@@ -786,7 +787,7 @@ public class EditGuruTextModel extends BaseModel {
             buffer.startOmap("dialog");
             buffer.put("type","confirm");
             buffer.put("selector","pushObjects");
-            buffer.put("label","Push n "+(sel.length-1)+" objects?");
+            buffer.put("label","Push n "+(sel.length/_keys.size())+" objects?");
             buffer.put("cookie");
             buffer.put(cidList);
             buffer.end();
@@ -1115,14 +1116,14 @@ public class EditGuruTextModel extends BaseModel {
             buffer.end();
             buffer.addRiriString("^top+attribute=queryMode="+mode+"+label="+getLabel(mode));
         } else if (mode.equals("filter")) {
-
+            ArrayList<String> values = getValues(mode); // sets the default filter key the titles show
             buffer.startOmap("query");
             buffer.put("selectMode","rows");
             buffer.put("columnTitles");
             buffer.put(getColTitles(mode));
 
             buffer.put("setContents");
-            buffer.put(getValues(mode));
+            buffer.put(values);
 
             buffer.put("columnresize","sub");
             buffer.end();
@@ -1238,7 +1239,8 @@ public class EditGuruTextModel extends BaseModel {
                             _lastEntityRlinda.addNonRiri("rule=~set1~ritdb1~?eid~?iid~?name~?value~?val2");
                             _lastEntityRlinda.addNonRiri("function=~f1~sort~ASC~eid");
                             _entityQuery.forEach((k, v) -> {
-                                try { _lastEntityRlinda.addNonRiri("rule=~set1~ritdb1~?eid~_~"+k+"~"+v+"~_");
+                                try { _lastEntityRlinda.addNonRiri("rule=~set1~ritdb1~?eid~_~"+k+"~"+(v instanceof String[] ? "?in"+k : v)+"~_");
+                                    if (v instanceof String[]) _lastEntityRlinda.addNonRiri("function=~in"+k+"~list~"+String.join("~", (String[])v));
                                 } catch (Exception e1 ) {_portal.logError(e1);}
                             });
                              _lastEntitySql = _lastEntityRlinda.toSql();

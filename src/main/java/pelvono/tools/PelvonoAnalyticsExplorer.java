@@ -502,12 +502,13 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
          buffer.addRiriString("^top+attribute=queryMode="+mode);
       }
       else if (mode.equals("filter")) {
+         ArrayList<String> values = getValues(mode); // sets the default filter key the titles show
          buffer.startOmap("query");
          buffer.put("selectMode", "cells");
          buffer.put("columnTitles");
          buffer.put(getColTitles(mode));
          buffer.put("setContents");
-         buffer.put(getValues(mode));
+         buffer.put(values);
          buffer.put("columnresize", "fit");
          buffer.end();
          

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,9 +17,11 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -29,6 +33,8 @@ import pelvono.models.PelvonoModelPortal;
 import pelvono.portal.PelvonoAppPortal;
 import pelvono.sm.SystemMessage;
 import pelvono.whiteboard.SmPortalWhiteboard;
+import pelvono.whiteboard.rtPanel.RtPanel;
+import pelvono.whiteboard.rtPanel.WbTestKit;
 import standin.GuruStore;
 
 /**
@@ -75,21 +81,33 @@ public class GuruJobsTest {
 		assertEquals("time", rows.getColumnName(3));
 		select(rows, rowOf(rows, "RESULT_NAME"));	// a cell shows its entity's metadata
 		await(() -> rowOf(meta, "RESULT_UNITS_LABEL") >= 0 ? meta : null);
+		select(meta, rowOf(meta, "RESULT_UNITS_LABEL"));	// its values filter the entities, here both
+		await(() -> col0(query).equals("RESULT_UNITS_LABEL") && query.getRowCount() == 2 ? query : null);
+		SwingUtilities.invokeAndWait(() -> query.setRowSelectionInterval(0, 1));
+		pick(query, "Add Filters");
+		pick(query, "Show Object");
+		pick(await(() -> text(tool, true)), "Show");
+		JTable units = await(() -> table(tool, t -> col0(t).equals("eid") && rowOf(t, "mV") >= 0 && rowOf(t, "uA") >= 0));
+		assertEquals(-1, rowOf(units, "PART_RESULT_EVENT"));
 		tool.close();
 	}
 
 	@Test
 	public void browserEditsATextObjectAndSavesRevisionAndCopy() throws Exception {
 		PelvonoModelPortal tool = open("pelvono.tools.EditGuruTextModel");
-		pick(pickObject(tool, "Text", "note"), "Show Object");
+		JTable query = pickObject(tool, "Text", "note");
+		pick(query, "Show Object");
 		pick(await(() -> text(tool, true)), "Show");
 		JTextComponent text = await(() -> "first text".equals(text(tool, true).getText()) ? text(tool, true) : null);
 		pick(text, "Edit");
 		await(() -> text.isEditable() ? text : null);
 		SwingUtilities.invokeAndWait(() -> text.setText("second text"));
 		pick(text, "Save");
-		pick(text, "SaveAs");
 		String rev = await(() -> body("ri.sys.RevisionOf", _textCid, "second text"));
+		pick(query, "Show History");	// the object and its revision
+		await(() -> query.getRowCount() == 2 ? query : null);
+		SwingUtilities.invokeAndWait(() -> text.setText("second text"));	// the history view cleared it
+		pick(text, "SaveAs");
 		String copy = await(() -> body("ri.sys.Forked", _textCid, "second text"));
 		assertTrue(!rev.equals(_textCid) && !copy.equals(rev));
 		tool.close();
@@ -118,6 +136,73 @@ public class GuruJobsTest {
 		JTable results = await(() -> table(tool, t -> col0(t).equals("eid") && t.getRowCount() == 3));
 		assertEquals(Arrays.asList("D1", "D2", "D3"), column(results, 1));
 		tool.close();
+	}
+
+	@Test
+	public void browserFiltersMenuListsTheValuesOfTheDefaultKey() throws Exception {
+		PelvonoModelPortal tool = open("pelvono.tools.EditGuruTextModel");
+		pick(await(() -> table(tool, t -> col0(t).equals("name") && rowOf(t, "ri.sys.ObjClass") >= 0)), "Filters");
+		await(() -> table(tool, t -> col0(t).equals("ri.sys.ObjClass") && rowOf(t, "RITdb.Datalog") >= 0));
+		tool.close();
+	}
+
+	@Test
+	public void browserDeletesTheSelectionOnlyWhenConfirmed() throws Exception {
+		String cid = DatalogFixture.save(_client, "guru", "Doomed", "txt", "D1", "doomed", "x".getBytes());
+		PelvonoModelPortal tool = open("pelvono.tools.EditGuruTextModel");
+		JTable query = pickObject(tool, "Doomed", "doomed");
+		pick(query, "Delete Selection");
+		confirm("No");
+		Thread.sleep(1000);
+		assertEquals(cid, body("ri.sys.Cid", cid, "x"));
+		pick(query, "Delete Selection");
+		confirm("Yes");
+		await(() -> query.getRowCount() == 0 ? query : null);
+		assertEquals(null, body("ri.sys.Cid", cid, "x"));
+		tool.close();
+	}
+
+	@Test
+	public void explorerResetFilterListsTheObjectClasses() throws Exception {
+		PelvonoModelPortal tool = open("pelvono.tools.PelvonoAnalyticsExplorer");
+		JTable query = await(() -> table(tool, t -> hasItem(t, "Reset Filter")));
+		pick(query, "Reset Filter");
+		await(() -> col0(query).equals("ri.sys.ObjClass") && rowOf(query, "RITdb.Datalog") >= 0 ? query : null);
+		tool.close();
+	}
+
+	@Test
+	public void messageToolSavesAFileAsAnObjectAndAnObjectToAFile() throws Exception {
+		Path in = Files.createTempFile("in", ".txt"), out = Files.createTempFile("out", ".txt");
+		Files.write(in, "from a file".getBytes());
+		PelvonoMessageSenderTool tool = new PelvonoMessageSenderTool(null, _args);
+		RtPanel panel = WbTestKit.panel("Message Tool to " + _args.get("domain"));
+		JTextArea message = WbTestKit.gui(panel, "message"), transcript = WbTestKit.gui(panel, "transcript");
+		send(message, "guru/guru/action/! " + in + "\n^OS+attributes=^+ri.sys.ObjClass=Loaded+ri.sys.ObjFormat=txt^");
+		WbTestKit.await(() -> transcript.getText().contains("file saved"));
+		String cid = await(() -> body("ri.sys.ObjClass", "Loaded", "from a file"));
+		send(message, "guru/guru/action/! " + out + "\n^OR+query=^+ri.sys.Cid=" + cid + "^");
+		WbTestKit.await(() -> transcript.getText().contains("file saved to"));
+		assertEquals("from a file", new String(Files.readAllBytes(out)));
+		send(message, "guru/guru/action/! " + out + "\n^OR+query=^+ri.sys.Cid=none^");
+		WbTestKit.await(() -> transcript.getText().contains("no such object"));	// the error reply
+		tool.close();
+	}
+
+	static void send(JTextArea message, String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> message.setText(text));
+		WbTestKit.pick(message, "Send Msg");
+	}
+
+	/** Presses the button of the shown confirm dialog. */
+	static void confirm(String button) throws Exception {
+		WbTestKit.pick(WbTestKit.await(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					return (JDialog)w;
+			return null;
+		}), button);
+		Thread.sleep(300);
 	}
 
 	// =========================================================================

@@ -39,11 +39,13 @@ public class StandinReply {
 	}
 
 	/**
-	 * Sends an error reply: isError() holds for the requester, getError() gives the text.
+	 * Sends an error reply: isError() holds for the requester, getError() gives the text, which is
+	 * also the payload (the message tool shows an error reply's payload).
 	 */
 	public static void sendError(PelvonoAppPortal portal, SystemMessage sm, String error) {
 		SystemMessage reply = replyTo(portal, sm);
 		reply.setError(error);
+		reply.getPayload().put(error);
 		portal.sendSmToCell(reply);
 	}
 
