@@ -2,8 +2,8 @@ package pelvono.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static pelvono.tools.DatalogFixture.await;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
 
@@ -232,14 +231,4 @@ public class EventStatusJobsTest {
 		return null;
 	}
 
-	static <T> T await(Supplier<T> found) throws InterruptedException {
-		for (int i = 0; i < 150; i++) {
-			T t = found.get();
-			if (t != null)
-				return t;
-			Thread.sleep(100);
-		}
-		assertNotNull("not seen in 15 s", null);
-		return null;
-	}
 }

@@ -1,8 +1,8 @@
 package pelvono.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static pelvono.tools.DatalogFixture.await;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -253,16 +252,6 @@ public class GuruJobsTest {
 		return text.equals(new String(reply.nextBytes())) ? cid : null;
 	}
 
-	static <T> T await(Supplier<T> found) throws InterruptedException {
-		for (int i = 0; i < 150; i++) {
-			T t = found.get();
-			if (t != null)
-				return t;
-			Thread.sleep(100);
-		}
-		assertNotNull("not seen in 15 s", null);
-		return null;
-	}
 
 	static <T extends Component> ArrayList<T> all(Container c, Class<T> type, ArrayList<T> found) {
 		for (Component k : c.getComponents()) {
