@@ -6,8 +6,6 @@ import static pelvono.tools.DatalogFixture.await;
 import static pelvono.tools.DatalogFixture.onEdt;
 import static pelvono.tools.DatalogFixture.pane;
 
-import java.awt.Window;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,13 +25,10 @@ import org.junit.Test;
 import org.knowm.xchart.CategoryChart;
 import org.knowm.xchart.XChartPanel;
 
-import pelvono.models.PelvonoModelPortal;
 import pelvono.portal.PelvonoAppPortal;
 import pelvono.sm.SmOmap;
-import pelvono.whiteboard.SmPortalWhiteboard;
 import pelvono.whiteboard.rtPanel.SimpleGuruChooser;
 import pelvono.whiteboard.rtPanel.gridpane.GridJTable;
-import standin.GuruStore;
 
 /**
  * The guruChooser and chart portal jobs: the store stand-in, the whiteboard server and the chart
@@ -42,35 +37,20 @@ import standin.GuruStore;
 public class ChartPortalTest {
 
 	static final HashMap<String,String> ARGS = DatalogFixture.args("t" + PelvonoAppPortal.shortUUID());
-	static GuruStore _store;
-	static SmPortalWhiteboard _wb;
-	static PelvonoAppPortal _sender;
-	static PelvonoModelPortal _tool;
+	static DatalogFixture.ToolRun _run;
 	static List<SmOmap> _requests;
 	static JFrame _frame;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		HashMap<String,String> a = new HashMap<String,String>(ARGS);
-		a.put("store", Files.createTempDirectory("guru").toString());
-		_store = new GuruStore(a);
-		_wb = new SmPortalWhiteboard(ARGS);
-		_sender = DatalogFixture.sender(ARGS);
-		DatalogFixture.saveTryObjects(_sender, "guru");
+		_run = new DatalogFixture.ToolRun(ARGS);
 		_requests = DatalogFixture.guruRequests(ARGS);
-		List<Window> seen = Arrays.asList(Window.getWindows());
-		HashMap<String,String> t = new HashMap<String,String>(ARGS);
-		t.put("model", "pelvono.tools.PelvonoChartPortal");
-		_tool = new PelvonoModelPortal(null, t);
-		_frame = await(() -> DatalogFixture.newFrame(seen));
+		_frame = _run.open("pelvono.tools.PelvonoChartPortal");
 	}
 
 	@AfterClass
 	public static void stop() {
-		_tool.close();
-		_wb.close();
-		_sender.close();
-		_store.close();
+		_run.close();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +23,7 @@ import javax.swing.SwingUtilities;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import pelvono.models.PelvonoModelPortal;
 import pelvono.portal.PelvonoAppPortal;
 import pelvono.sm.SmCborBuffer;
 import pelvono.sm.SmOmap;
@@ -29,7 +31,9 @@ import pelvono.sm.SystemMessage;
 import pelvono.whiteboard.rtPanel.RtPanel;
 import pelvono.whiteboard.rtPanel.RtWidget_;
 import pelvono.whiteboard.rtPanel.SimpleGuruChooser;
+import pelvono.whiteboard.SmPortalWhiteboard;
 import pelvono.whiteboard.rtPanel.gridpane.GridJTable;
+import standin.GuruStore;
 
 /**
  * Test helper for the chart portal and worksheet jobs: makes a datalog (a ritdb SQLite body, table ritdb1) and saves it in the guru store
@@ -252,5 +256,40 @@ public class DatalogFixture {
 					b.doClick();
 			return "";
 		});
+	}
+
+	/** The store stand-in with the try objects and the whiteboard server; open() then starts a tool. */
+	public static class ToolRun {
+		GuruStore _store;
+		SmPortalWhiteboard _wb;
+		PelvonoAppPortal _sender;
+		PelvonoModelPortal _tool;
+		HashMap<String,String> _args;
+
+		public ToolRun(HashMap<String,String> args) throws Exception {
+			_args = args;
+			HashMap<String,String> a = new HashMap<String,String>(args);
+			a.put("store", Files.createTempDirectory("guru").toString());
+			_store = new GuruStore(a);
+			_wb = new SmPortalWhiteboard(args);
+			_sender = sender(args);
+			saveTryObjects(_sender, "guru");
+		}
+
+		/** Starts the model as its main does and gives its new window. */
+		public JFrame open(String model) throws Exception {
+			List<Window> seen = Arrays.asList(Window.getWindows());
+			HashMap<String,String> t = new HashMap<String,String>(_args);
+			t.put("model", model);
+			_tool = new PelvonoModelPortal(null, t);
+			return await(() -> newFrame(seen));
+		}
+
+		public void close() {
+			_tool.close();
+			_wb.close();
+			_sender.close();
+			_store.close();
+		}
 	}
 }

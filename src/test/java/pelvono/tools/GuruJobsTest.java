@@ -52,8 +52,7 @@ public class GuruJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		_args.put("broker", System.getProperty("broker", "tcp://localhost:1883"));
-		_args.put("domain", "t" + PelvonoAppPortal.shortUUID());
+		_args.putAll(DatalogFixture.args("t" + PelvonoAppPortal.shortUUID()));
 		_args.put("store", Files.createTempDirectory("guru").toString());
 		_store = new GuruStore(_args);
 		_wb = new SmPortalWhiteboard(_args);

@@ -6,8 +6,6 @@ import static pelvono.tools.DatalogFixture.await;
 import static pelvono.tools.DatalogFixture.onEdt;
 import static pelvono.tools.DatalogFixture.pane;
 
-import java.awt.Window;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -19,11 +17,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pelvono.models.PelvonoModelPortal;
 import pelvono.portal.PelvonoAppPortal;
-import pelvono.whiteboard.SmPortalWhiteboard;
 import pelvono.whiteboard.rtPanel.gridpane.GridJTable;
-import standin.GuruStore;
 
 /**
  * The worksheet job: the store stand-in, the whiteboard server and the worksheet on the broker in
@@ -32,33 +27,18 @@ import standin.GuruStore;
 public class WorksheetViewTest {
 
 	static final HashMap<String,String> ARGS = DatalogFixture.args("t" + PelvonoAppPortal.shortUUID());
-	static GuruStore _store;
-	static SmPortalWhiteboard _wb;
-	static PelvonoAppPortal _sender;
-	static PelvonoModelPortal _tool;
+	static DatalogFixture.ToolRun _run;
 	static JFrame _frame;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		HashMap<String,String> a = new HashMap<String,String>(ARGS);
-		a.put("store", Files.createTempDirectory("guru").toString());
-		_store = new GuruStore(a);
-		_wb = new SmPortalWhiteboard(ARGS);
-		_sender = DatalogFixture.sender(ARGS);
-		DatalogFixture.saveTryObjects(_sender, "guru");
-		List<Window> seen = Arrays.asList(Window.getWindows());
-		HashMap<String,String> t = new HashMap<String,String>(ARGS);
-		t.put("model", "pelvono.tools.PelvonoWorksheetView");
-		_tool = new PelvonoModelPortal(null, t);
-		_frame = await(() -> DatalogFixture.newFrame(seen));
+		_run = new DatalogFixture.ToolRun(ARGS);
+		_frame = _run.open("pelvono.tools.PelvonoWorksheetView");
 	}
 
 	@AfterClass
 	public static void stop() {
-		_tool.close();
-		_wb.close();
-		_sender.close();
-		_store.close();
+		_run.close();
 	}
 
 	@Test
