@@ -160,8 +160,9 @@ public class PelvonoConnection implements MqttCallback {
 		_waiters.put(id, waiter);
 		int secs = (sm.getTimeOutSecs() > 0) ? sm.getTimeOutSecs() : DEFAULT_TIMEOUT_SECS;
 		sm.fillDefaults(_domain, _clientId);
-		// a reply sent to another channel (the message tool's RA) or in another domain is caught by its id
-		String byId = (_clientId.equals(sm.getSource()) && _domain.equals(sm.getDomain())) ? null : "+/+/+/+/" + id + "/#";
+		// a reply sent to another channel or domain (the message tool's RA) is caught by its id
+		boolean toMe = sm.getSource().equals(_domain + ":" + _clientId) || (_clientId.equals(sm.getSource()) && _domain.equals(sm.getDomain()));
+		String byId = toMe ? null : "+/+/+/+/" + id + "/#";
 		if (byId != null)
 			subscribeBasic(byId, 2);
 		String why;

@@ -147,13 +147,16 @@ public class SystemMessage {
 		return (_error != null) ? _error : (isError() ? _ack : null);
 	}
 
-	/** Fills a missing destination domain and replyTo with the sender's own. */
+	/**
+	 * Fills a missing destination domain and replyTo with the sender's own; a request to another
+	 * domain gets the reply address "ownDomain:ownChannel".
+	 */
 	public void fillDefaults(String ownDomain, String ownChannel) {
 		if (_domain == null) {
 			_domain = ownDomain;
 		}
 		if (_replyTo == null) {
-			_replyTo = ownChannel;
+			_replyTo = _domain.equals(ownDomain) ? ownChannel : ownDomain + ":" + ownChannel;
 		}
 	}
 

@@ -379,7 +379,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
    }
 
    private ArrayList<String> getValues(String mode) {
-      SystemMessage query = new SystemMessage("guru", "action", null, null);
+      SystemMessage query = new SystemMessage(_guruDomain+":"+_guruChannel, "action", null, null);
       SmCborBuffer buf = query.getPayload();
       SmOmap tquery = new SmOmap();
       _query.forEach((k, v) -> tquery.add(k,v));
@@ -409,7 +409,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
    }
 
    private void getObject(String mode) {
-      SystemMessage query = new SystemMessage("guru", "action", null, null);
+      SystemMessage query = new SystemMessage(_guruDomain+":"+_guruChannel, "action", null, null);
       SmCborBuffer buf = query.getPayload();
       SmOmap tquery = new SmOmap();
       // A row selection narrows the query; before any selection, every object whose

@@ -294,6 +294,7 @@ public class PelvonoChartPortal extends BaseModel {
 				
 		
 		_objCid = (String)omap.get("selection");
+		_lastPlotId = "";
 		
 		SystemMessage update = sm.replyFrom(_portal._channel, "action", null);
 		String title = _objCid;

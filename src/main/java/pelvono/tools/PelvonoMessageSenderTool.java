@@ -272,7 +272,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 		SystemMessage sm = new SystemMessage(null, null, null, null);
 
 		final String[] tokens = topic.split("/");
-		if ((!topic.startsWith("/")) && (tokens.length < 4)) {
+		if ((!topic.startsWith("/")) && (tokens.length < 4) && !topic.equals("guru")) {
 			final SmCborBuffer buf = new SmCborBuffer();
 			buf.put(
 					"if first line starts with RA(no leading /) then it must include a msgID (e.g. RA/domain:channel/api/id) "

@@ -139,6 +139,25 @@ public class PelvonoAppPortalTest {
 	}
 
 	@Test
+	public void replyFromAnotherDomainComesBackToSender() throws Exception {
+		HashMap<String, String> far = withChannel("far");
+		far.put("domain", DOMAIN + "x");
+		ConsolePortal other = new ConsolePortal(null, far);
+		try {
+			SystemMessage ping = new SystemMessage(DOMAIN + "x:admin", "nodeAdmin", null, null);
+			ping.getPayload().startOmap("ping");
+			ping.getPayload().end();
+			_b._got.clear();
+			assertTrue(_b.sendSmToCell(ping));
+			SystemMessage r = _b._got.poll(5, TimeUnit.SECONDS);
+			assertNotNull(r);
+			assertEquals("far", r.nextOmap().get("mqttId"));
+		} finally {
+			other.close();
+		}
+	}
+
+	@Test
 	public void adminCloseNeedsPassword() {
 		new ConsolePortal(null, withChannel("victim"));
 		sendClose("wrong");

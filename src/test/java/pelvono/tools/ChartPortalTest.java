@@ -133,6 +133,15 @@ public class ChartPortalTest {
 		});
 		Thread.sleep(1000);
 		assertEquals(1, requests(sent, "OQ").size());
+
+		DatalogFixture.choose(DatalogFixture.load(_frame), "Lot B datalog");	// the same row of the next datalog
+		await(() -> _frame.getTitle().equals("Lot B datalog") && tests.getRowCount() == 12 ? "" : null);
+		onEdt(() -> {
+			tests.clearSelection();
+			tests.setRowSelectionInterval(2, 2);
+			return "";
+		});
+		await(() -> xy.getXYPlot().getDataset().getItemCount(0) == 15 ? "" : null);
 	}
 
 	// =========================================================================

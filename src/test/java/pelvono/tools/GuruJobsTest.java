@@ -179,7 +179,7 @@ public class GuruJobsTest {
 		send(message, "guru/guru/action/! " + in + "\n^OS+attributes=^+ri.sys.ObjClass=Loaded+ri.sys.ObjFormat=txt^");
 		WbTestKit.await(() -> transcript.getText().contains("file saved"));
 		String cid = await(() -> body("ri.sys.ObjClass", "Loaded", "from a file"));
-		send(message, "guru/guru/action/! " + out + "\n^OR+query=^+ri.sys.Cid=" + cid + "^");
+		send(message, "guru " + out + "\n^OR+query=^+ri.sys.Cid=" + cid + "^");	// the one-token guru line
 		WbTestKit.await(() -> transcript.getText().contains("file saved to"));
 		assertEquals("from a file", new String(Files.readAllBytes(out)));
 		send(message, "guru/guru/action/! " + out + "\n^OR+query=^+ri.sys.Cid=none^");

@@ -145,6 +145,7 @@ public class EntityProgressChart extends JPanel implements RchartInterface {
 	
 	@Override
 	public void paintComponent(Graphics g) {
+		super.paintComponent(g);
 		if (timeMarks==null) {
 			return;
 		}
