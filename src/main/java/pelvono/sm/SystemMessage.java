@@ -221,7 +221,11 @@ public class SystemMessage {
 		if ((api == null) && (event == null) && (selector == null) && (channel == null) && (method == null)) {
 			return null;
 		}
-		String dest = (channel != null) ? channel : req.replyAddress(req._replyTo);
+		// a bare replyChannel is in the domain of a qualified replyTo
+		String from = req._replyTo;
+		String dest = (channel == null) ? req.replyAddress(from)
+				: ((from == null) || !from.contains(":") || channel.contains(":")) ? channel
+				: from.substring(0, from.indexOf(':') + 1) + channel;
 		SystemMessage r = new SystemMessage(dest, (api != null) ? api : "action", null, replyTo);
 		r._reply = true;
 		SmCborBuffer b = r._payload;

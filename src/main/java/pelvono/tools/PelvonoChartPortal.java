@@ -99,7 +99,7 @@ public class PelvonoChartPortal extends BaseModel {
 	private void updateViews() {
 		String sql = 	"SELECT n0.value,  count(*) FROM ritdb1 n0 WHERE n0.name='PF' group by n0.value order by n0.value desc " ;
 				
-		SystemMessage query = new SystemMessage(_guruChannel,"action",null,null);
+		SystemMessage query = new SystemMessage(_guruDomain+":"+_guruChannel,"action",null,null);
 		SmCborBuffer buf = query.getPayload();
 		buf.startOmap("OQ");
 		buf.put("window","all");
@@ -134,7 +134,7 @@ public class PelvonoChartPortal extends BaseModel {
 		"SELECT n0.value,n1.value from ritdb1 n0 join ritdb1 n1 on n0.entityID = n1.entityID and n0.name = 'RESULT_ID'" + 
 		 "where n1.name = 'RESULT_NAME' order by n1.value";
 				
-		SystemMessage query = new SystemMessage(_guruChannel,"action",null,null);
+		SystemMessage query = new SystemMessage(_guruDomain+":"+_guruChannel,"action",null,null);
 		SmCborBuffer buf = query.getPayload();
 		buf.startOmap("OQ");
 		buf.put("window","all");
@@ -164,7 +164,7 @@ public class PelvonoChartPortal extends BaseModel {
 			"SELECT n1.value,  count(*) FROM ritdb1 n0 join ritdb1 n1 ON n0.indexID=n1.entityId AND n1.name='RESULT_NAME' " +
 			"WHERE +n0.name='R'  AND n0.value2= 'FV' group by n0.indexID order by count(*) desc limit 5";
 		
-		SystemMessage query = new SystemMessage(_guruChannel,"action",null,null);
+		SystemMessage query = new SystemMessage(_guruDomain+":"+_guruChannel,"action",null,null);
 		SmCborBuffer buf = query.getPayload();
 		buf.startOmap("OQ");
 		buf.put("window","all");
@@ -246,7 +246,7 @@ public class PelvonoChartPortal extends BaseModel {
 			 "join ritdb1 n2 on n1.indexID = n2.entityID and n2.name = 'RESULT_ID' and n2.value = " + sqlValue(_lastPlotId) + " " +
 			 "where n1.name = 'R' order by n1.entityID";
 				
-			SystemMessage query = new SystemMessage(_guruChannel,"action",null,null);
+			SystemMessage query = new SystemMessage(_guruDomain+":"+_guruChannel,"action",null,null);
 			SmCborBuffer buf = query.getPayload();
 			buf.startOmap("OQ");
 			buf.put("window","all");

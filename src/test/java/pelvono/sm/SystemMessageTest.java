@@ -134,6 +134,13 @@ public class SystemMessageTest {
 		assertEquals("chart{executeMethod=x, selector=openObject, cookie=c}", ev.toString());
 
 		assertNull(SystemMessage.asyncReplyFrom(req, new SmOmap("plain"), "view"));
+
+		// a bare replyChannel of a request from another domain goes back to that domain
+		SystemMessage far = SystemMessage.fromWire("v3:model/d/guru/action", new byte[0]);
+		b = new SmCborBuffer();
+		b.addRiriString("^OQ+replyApi=action+replyChannel=chartView");
+		b.rewind();
+		assertEquals("guru/v3/chartView/action", SystemMessage.asyncReplyFrom(far, b.getOmap(), "guru").toTopic());
 	}
 
 	@Test
