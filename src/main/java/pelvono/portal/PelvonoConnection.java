@@ -95,7 +95,7 @@ public class PelvonoConnection implements MqttCallback {
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
 		if (_client == null)
 			return;
 		try {
@@ -131,7 +131,7 @@ public class PelvonoConnection implements MqttCallback {
 		return true;
 	}
 
-	private boolean publishRaw(String topic, byte[] data, int qos) {
+	private synchronized boolean publishRaw(String topic, byte[] data, int qos) {
 		try {
 			MqttMessage m = new MqttMessage(data);
 			m.setQos(qos);

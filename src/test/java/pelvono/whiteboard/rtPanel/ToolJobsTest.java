@@ -137,13 +137,16 @@ public class ToolJobsTest {
 		RtPanel panel = panel("props for domain " + domain);
 		JList<?> apps = gui(panel, "apps");
 		pick(apps, "Refresh");
-		int row = WbTestKit.await(() -> {
+		// victim's row is picked once all five portals of the test have answered (the whiteboard server
+		// and this view, other, victim, the editor): each reply resends the list in HashMap order
+		WbTestKit.await(() -> {
 			for (int i = 0; i < apps.getModel().getSize(); i++)
-				if (apps.getModel().getElementAt(i).toString().equals("victim : victim"))
-					return i;
-			return null;
+				if ((apps.getModel().getSize() == 5) && apps.getModel().getElementAt(i).toString().equals("victim : victim")) {
+					apps.setSelectedIndex(i);
+					return true;
+				}
+			return false;
 		});
-		onEdt(() -> apps.setSelectedIndex(row));
 		JList<?> ping = gui(panel, "ping");
 		JTable props = gui(panel, "props");
 		WbTestKit.await(() -> ping.getModel().getSize() > 0 && props.getRowCount() > 0);
