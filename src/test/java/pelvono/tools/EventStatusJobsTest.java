@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pelvono.tools.DatalogFixture.await;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -150,7 +151,8 @@ public class EventStatusJobsTest {
 		assertEquals(Integer.valueOf(2), p1[400]);
 		assertEquals(Integer.valueOf(3), p1[479]);
 		assertEquals(Integer.valueOf(6), p2[479]);	// engineering in the newest minute
-		paint(chart);
+		// the background is cleared: a corner that nothing draws on is white, not the image's black
+		assertEquals(Color.WHITE.getRGB(), paint(chart).getRGB(chart.getWidth() - 1, chart.getHeight() - 1));
 	}
 
 	@Test
@@ -216,9 +218,10 @@ public class EventStatusJobsTest {
 		}
 	}
 
-	static void paint(Component c) throws Exception {
+	static BufferedImage paint(Component c) throws Exception {
 		BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
 		SwingUtilities.invokeAndWait(() -> c.paint(image.getGraphics()));
+		return image;
 	}
 
 	static <T extends Component> T component(Container c, Class<T> type) {
