@@ -13,7 +13,7 @@ import pelvono.sm.SystemMessage;
  */
 public class SmPortalWhiteboard extends PelvonoAppPortal {
 
-    public Whiteboard whiteboard = null;
+    public volatile Whiteboard whiteboard = null;	// set by the delivery thread, polled by createSubscriber
     private SystemMessage _startupMsg;
     private String _providerAddress = null;
 
@@ -69,7 +69,8 @@ public class SmPortalWhiteboard extends PelvonoAppPortal {
      * Sends a subscribe reply on this channel built from the first payload omap. The optional
      * second omap may override the api (replyApi) and the name of the omap that wraps the
      * attributes (replyEvent). It then polls 1000 times at 10 ms, about 10 s, for passSmToApp to
-     * create the whiteboard, and closes and returns false if that never happens.
+     * create the whiteboard, and closes and returns false if that never happens or the thread is
+     * interrupted.
      */
     private boolean createSubscriber(SystemMessage sm) {
         logDebug("Whiteboard creating subscriber");
@@ -111,7 +112,10 @@ public class SmPortalWhiteboard extends PelvonoAppPortal {
               return true;
             try {
                 Thread.sleep(10);
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();	// stop waiting, keep the interrupt
+                break;
+            }
         }
         System.out.println("no subscriber timeout or exit");
         close();
@@ -175,11 +179,16 @@ public class SmPortalWhiteboard extends PelvonoAppPortal {
         /** shutdown and clean up resource of this portal */
     @Override
     public void close() {
-        // A view portal is shut down once it has a whiteboard; the field is nulled before closeView,
-        // so a repeated call returns here. The server (no startup message) closes as any portal.
+        // The field is nulled before closeView, so a repeated call lands here. The server (no
+        // startup message) closes as any portal; a view portal without a whiteboard (its
+        // subscriber timed out, or it was closed already) releases its connection and executor.
         if( whiteboard == null ) {
             if( _startupMsg == null )
                 super.close();
+            else {
+                _exec.shutdown();
+                _connection.close();
+            }
             return;
         }
         Whiteboard tmp = whiteboard;

@@ -144,6 +144,18 @@ public class ChartPortalTest {
 		await(() -> xy.getXYPlot().getDataset().getItemCount(0) == 15 ? "" : null);
 	}
 
+	@Test
+	public void attributeMenuBeforeAnAttributeRowIsChosenDoesNothing() throws Exception {
+		SimpleGuruChooser chooser = DatalogFixture.load(_frame);
+		GridJTable attrs = all(chooser, GridJTable.class).get(1);
+		onEdt(() -> {	// Add Column, Add Filter
+			((JMenuItem)attrs.getComponentPopupMenu().getComponent(0)).doClick();
+			((JMenuItem)attrs.getComponentPopupMenu().getComponent(3)).doClick();
+			return "";
+		});
+		DatalogFixture.button(chooser, "Cancel");
+	}
+
 	// =========================================================================
 
 	static CategoryChart chart(String pane) throws Exception {

@@ -66,6 +66,7 @@ public class ACardLayoutPanel extends JPanel {
 		_entries.put( name, co );
 		_indexes.add( name );
 		add( name, co );
+		_layout.show( this, name );
 		_selectedEntry = co;
 		_selectedName = name;
 	}

@@ -212,7 +212,9 @@ public class DialogFactory {
 					Dialog_List d = new Dialog_List( PanelUtil.getFrameFor(parent), modal, promptMessage, contentsArray, defaultChoice, buttons, multiSelect );
 					List<RiString> ob = (List<RiString>)d.getChoice();
 					if( ob != null ) {
-						if( !multiSelect && buttons.size() == 1)
+						// One button and one picked entry give the entry alone; nothing picked gives
+						// the list holding only the button's label.
+						if( !multiSelect && buttons.size() == 1 && ob.size() > 1)
 							return ob.get( 0 ).emitSelfAsString();
 						return toRiri( ob, '\u001e');
 					}

@@ -171,7 +171,10 @@ public class Dialog_List extends JDialog
 	_choice.add(select);	// single value, wrap with ArrayList
       }
     }
-    // The marker "select" always goes last, e.g. picking A and B gives [A, B, select].
+    // The marker "select" always goes last, e.g. picking A and B gives [A, B, select], and
+    // nothing picked gives [select].
+    if (_choice == null)
+      _choice = new ArrayList<RiString>();
     _choice.add(new RiString("select"));	// add event!
     setVisible(false);
     dispose();
@@ -202,7 +205,9 @@ public class Dialog_List extends JDialog
       }
     }
     // A JButton's action command defaults to its label, so the pressed button's label ends the
-    // list.
+    // list; with nothing picked it is the whole list.
+    if (_choice == null)
+      _choice = new ArrayList<RiString>();
     _choice.add(new RiString(e.getActionCommand()));	// add event!
     setVisible(false);
     dispose();

@@ -92,11 +92,11 @@ public class ProgressDialog extends RtWidget_
 	    _progressBarTimer.stop();
 	  }
 
-	  // Below 90% of the range, step automatically by 10% of the range
+	  // Short of 90% of the way from the low limit, step automatically by 10% of the range
 	  int maxIncr = (int) (0.9 * (_hiLimit - _loLimit));
 	  // With 0..100, the value steps 0,10,…,90 and then stops auto-stepping, so reaching 100 needs
-	  // setProgress or a "percent" message.
-	  if (_progressBarValue < Math.abs(maxIncr))
+	  // setProgress or a "percent" message; 200..300 steps 200,…,290 and 100..0 steps 100,…,10.
+	  if (_countingUp ? _progressBarValue < _loLimit + maxIncr : _progressBarValue > _loLimit + maxIncr)
 	  {
 	    int incrAmt = (int) (0.1 * (_hiLimit - _loLimit));
 	    // ensure at least a unit step in the counting direction

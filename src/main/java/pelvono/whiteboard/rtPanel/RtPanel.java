@@ -295,6 +295,7 @@ public class RtPanel extends JPanel  {
 				System.out.println("RtPanel handleMsg_Command(): Got no command ["+map+"]");
 				return;
 			}
+			String argAsSent = arg;   // the dbpath value keeps its case
 			arg = arg.toLowerCase();  // accept commands in any case
 	
 			if (arg.equals("close")) 
@@ -312,10 +313,11 @@ public class RtPanel extends JPanel  {
 			    String dbpath = null;
 			    // The dbpath value follows ",dbpath=" and runs to the end of arg. Example:
 			    // "createview,dbpath=abc" gives p=10, and substring(18) is "abc". p must be
-			    // greater than 0, so a command must come first. arg is already lower case here.
+			    // greater than 0, so a command must come first. The key is found in the
+			    // lower-cased arg, the value is taken from the arg as sent.
 			    int p = arg.indexOf(",dbpath=",0);
 			    if (p>0)
-				dbpath = arg.substring(p+8, arg.length());
+				dbpath = argAsSent.substring(p+8, argAsSent.length());
 			    setCmdArg("dbpath", dbpath);
 			    // -----------------------------------------------------------------------------
 			    //  let all the menu widgets create themselves
@@ -502,8 +504,8 @@ public class RtPanel extends JPanel  {
 	 */
 	private void insertArrayOrString(SmCborBuffer buffer,Object selectn) {
 		byte[] tmp = GuruUtilities.asBytes((String) selectn);
-		// for the case of arrays
-		if (tmp[0] == 0x1e) {
+		// for the case of arrays; an empty string is written as one string
+		if (tmp.length > 0 && tmp[0] == 0x1e) {
 			byte[][] list = ririToArray(tmp, 0x1e);
 			buffer.startArray();
 			for (int i=0;i < list.length;i++) {

@@ -246,7 +246,7 @@ public class RtPanelLayout implements LayoutManager
     target.setSize(200,100);
     target.setLocation(30,40);
     int vals[] = getValsFromFrameRatio(target, "0@90;90;0");
-    String fr = getFrameRatioFor(new Dimension(100,100),
+    String fr = getFrameRatioFor(target.getSize(),
 	new Point(vals[0],vals[1]), new Dimension(vals[2],vals[3]));
     System.out.println("FrameRatio: " + fr);
   }

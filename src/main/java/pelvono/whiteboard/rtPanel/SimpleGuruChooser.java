@@ -53,6 +53,8 @@ public class SimpleGuruChooser extends JDialog {
 	private JTextField		_selection = new JTextField();
 	private ArrayList<String>			_selectedRow;
 	private ArrayList<String>			_selectedAttrRow;
+	private SystemMessage		_tableQuery;	// the latest object list request
+	private SystemMessage		_attrQuery;		// the latest attribute request
 	private GridDbTableModel  _tableModel = new GridDbTableModel(1);
 	private GridJTable _jtable 		= new GridJTable(_tableModel);
 
@@ -320,7 +322,8 @@ public class SimpleGuruChooser extends JDialog {
 		buf.end();
 
 		// sendSyncSm blocks, so the request runs on its own thread and the table is filled back on
-		// the Swing event thread.
+		// the Swing event thread, from the reply to the latest request only.
+		_tableQuery = query;
 		Thread t = new Thread("GuruReq") {
 			public void run() {
 				SystemMessage objs = _panel.sendSyncSm(query);
@@ -328,6 +331,8 @@ public class SimpleGuruChooser extends JDialog {
 					// do a screen update
 					SwingUtilities.invokeLater(new Runnable () {
 						public void run() {
+							if (query != _tableQuery)
+								return;
 							ArrayList<String> tmpList = objs._payload.getArray().toList();
 							_jtable.setContents(tmpList);
 						}
@@ -364,6 +369,7 @@ public class SimpleGuruChooser extends JDialog {
 			buf.put("ri.sys.Cid",_selectedRow.get(_selectedRow.size() - 1));
 			buf.end();
 		buf.end();
+		_attrQuery = query;
 		Thread t = new Thread("GuruReq") {
 			public void run() {
 				SystemMessage objs = _panel.sendSyncSm(query);
@@ -371,6 +377,8 @@ public class SimpleGuruChooser extends JDialog {
 					// do a screen update
 					SwingUtilities.invokeLater(new Runnable () {
 						public void run() {
+							if (query != _attrQuery)
+								return;	// another row was chosen since
 							ArrayList<String> alist = new ArrayList<String>();
 							
 							_selectedObjectAttrs = objs._payload.getOmap();
@@ -414,10 +422,14 @@ public class SimpleGuruChooser extends JDialog {
 				SystemMessage objs = _panel.sendSyncSm(query);
 				if (!objs.isError()) {
 					// do a screen update
-					ArrayList<String> tmpList = null;
-					tmpList = objs._payload.getArray().toList(); 
-					((RiComboBoxModel)_cboxFilterKey.getModel()).addItems(tmpList, false);
-					((RiComboBoxModel)_cboxFilterKey.getModel()).sortEntries(true);
+					SwingUtilities.invokeLater(new Runnable () {
+						public void run() {
+							ArrayList<String> tmpList = null;
+							tmpList = objs._payload.getArray().toList(); 
+							((RiComboBoxModel)_cboxFilterKey.getModel()).addItems(tmpList, false);
+							((RiComboBoxModel)_cboxFilterKey.getModel()).sortEntries(true);
+						}
+					});
 				}
 			}
 		};
@@ -516,6 +528,9 @@ public class SimpleGuruChooser extends JDialog {
 		});
 		menuItemAdd.addActionListener(new ActionListener () {
 			public void actionPerformed(ActionEvent e) {
+				// nothing to do until an attribute row is chosen
+				if (_selectedAttrRow == null || _selectedAttrRow.isEmpty())
+					return;
 				// show input dailog
 				Object ob = JOptionPane.showInputDialog(_attrTable, 
 														_selectedAttrRow.get(1),"Select from List", 
@@ -533,7 +548,10 @@ public class SimpleGuruChooser extends JDialog {
 		});
 		menuItemAddCol.addActionListener(new ActionListener () {
 			public void actionPerformed(ActionEvent e) {
-				// Index 1 of the selected attribute row is used as the key name.
+				// Index 1 of the selected attribute row is used as the key name; nothing to do
+				// until an attribute row is chosen.
+				if (_selectedAttrRow == null || _selectedAttrRow.isEmpty())
+					return;
 				String ob = _selectedAttrRow.get(1);
 				if (ob != null) {
 					// Inserts the new key before ri.sys.Cid so the Cid stays last, for example
@@ -577,7 +595,8 @@ public class SimpleGuruChooser extends JDialog {
 		buf.end();
 		buf.end();
 		SystemMessage objs =_panel.sendSyncSm(query);
-		
+		if (objs.isError())
+			return new String[0];	// no values to offer
 		ArrayList<String> vals =  objs._payload.getArray().toList();
 		Collections.sort(vals);
 		return vals.toArray(new String[vals.size()]);

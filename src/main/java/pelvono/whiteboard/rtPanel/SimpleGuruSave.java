@@ -122,7 +122,7 @@ public class SimpleGuruSave extends JDialog {
     JButton butnSave   = new JButton("Save");
     JButton butnSaveAs = new JButton("SaveAs");
     JButton butnCancel = new JButton("Cancel");
-    butnSave.setToolTipText("Assign a new revison tree and return");
+    butnSaveAs.setToolTipText("Assign a new revison tree and return");
     butnSave.setToolTipText("Use revision tree of exiting object");
     butnCancel.setToolTipText("Cancels, Returns nothing.");
 
@@ -180,8 +180,11 @@ public class SimpleGuruSave extends JDialog {
 	  public void run() {
 	    SystemMessage objs = _panel.sendSyncSm(query);
 	    SmOmap tmp = objs.nextOmap();
-	    _editAttributes = tmp.toMap();
-	    cleanAttributes();
+	    // the popup edits the map on the event thread, so it is set and read there
+	    SwingUtilities.invokeLater(() -> {
+	      _editAttributes = tmp.toMap();
+	      cleanAttributes();
+	    });
 	  }
 	};
 	t.start();
@@ -212,7 +215,7 @@ public class SimpleGuruSave extends JDialog {
   }
 
   public String getSelected() {
-    if (_cancelled) return null;
+    if (_cancelled || _selectedRow == null || _selectedRow.isEmpty()) return null;
 	return _selectedRow.get(_selectedRow.size()-1);
   }
 

@@ -94,4 +94,38 @@ public class ViewRulesTest {
 		pick(text, "Clear Log");
 		assertTrue(onEdt(() -> text.getText().isEmpty()));
 	}
+
+	@Test
+	public void dbpathKeepsItsCaseAnEmptySelectionIsSentAndAListButtonAnswersWithoutAPick() throws Exception {
+		Recorder model = new Recorder(_model._args, "model2", false);
+		SystemMessage sub = new SystemMessage(_model._args.get("wbChannel"), "createSubscriber", null, null);
+		sub.addRiriString("^+view=Second");
+		model.sendSmToCell(sub);
+		SystemMessage subscribe = model.next("subscribe");
+		SystemMessage view = subscribe.replyFrom("model2", "action", null);
+		view.addRiriString("^toppane+label=second+identifier=top+type=viewModel+model=model2");
+		view.addRiriString("^subpane+class=TreePane+identifier=tree+owner=top+contents=~a~~b");
+		view.addRiriString("^+command=createView,dbpath=/Data/Run1.db");
+		model.sendSmToCell(view);
+		RtPanel panel = panel("second");
+		assertEquals("/Data/Run1.db", onEdt(() -> panel.getCmdArg("dbpath")));
+		JTree tree = gui(panel, "tree");
+		onEdt(() -> tree.setSelectionRow(1));	// the blank entry
+		assertEquals("", model.nextEvent().get("selection"));
+
+		for (String button : new String[] { "Select", "New" }) {
+			SystemMessage dialog = subscribe.replyFrom("model2", "action", null);
+			dialog.addRiriString("^dialog+type=list+selector=l1+replySelector=l1+contents=~a~b+addButton=~Select~New");
+			model.sendSmToCell(dialog);
+			java.awt.Window d = await(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof Dialog_List && w.isShowing())
+						return w;
+				return null;
+			});
+			pick(d, button);	// nothing picked in the list
+			assertEquals("\u001e" + button.replace("Select", "select"), model.nextEvent().get("selection"));
+		}
+		model.close();
+	}
 }
