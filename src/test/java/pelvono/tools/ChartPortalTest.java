@@ -6,6 +6,8 @@ import static pelvono.tools.DatalogFixture.await;
 import static pelvono.tools.DatalogFixture.onEdt;
 import static pelvono.tools.DatalogFixture.pane;
 
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,7 +29,10 @@ import org.knowm.xchart.XChartPanel;
 
 import pelvono.portal.PelvonoAppPortal;
 import pelvono.sm.SmOmap;
+import pelvono.sm.SystemMessage;
+import pelvono.whiteboard.rtPanel.RtPanel;
 import pelvono.whiteboard.rtPanel.SimpleGuruChooser;
+import pelvono.whiteboard.rtPanel.SimpleGuruSave;
 import pelvono.whiteboard.rtPanel.gridpane.GridJTable;
 
 /**
@@ -145,7 +150,7 @@ public class ChartPortalTest {
 	}
 
 	@Test
-	public void attributeMenuBeforeAnAttributeRowIsChosenDoesNothing() throws Exception {
+	public void attributeMenusBeforeARowIsChosenDoNothing() throws Exception {
 		SimpleGuruChooser chooser = DatalogFixture.load(_frame);
 		GridJTable attrs = all(chooser, GridJTable.class).get(1);
 		onEdt(() -> {	// Add Column, Add Filter
@@ -154,6 +159,26 @@ public class ChartPortalTest {
 			return "";
 		});
 		DatalogFixture.button(chooser, "Cancel");
+
+		SystemMessage open = new SystemMessage("view", "action", null, null);
+		open.addRiriString("^dialog+type=gurusave+label=Save+saveAttributes=^+a=1^");
+		all(_frame, RtPanel.class).get(0).receiveSystemMessage(open);
+		SimpleGuruSave save = await(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof SimpleGuruSave)
+					return (SimpleGuruSave)w;
+			return null;
+		});
+		GridJTable table = all(save, GridJTable.class).get(0);
+		onEdt(() -> {	// the right-click menu's Delete Key, Edit Value, Pick Value
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
+			for (Window w : Window.getWindows())
+				for (JMenuItem item : all(w, JMenuItem.class))
+					if (Arrays.asList("Delete Key", "Edit Value", "Pick Value").contains(item.getText()))
+						item.doClick();
+			return "";
+		});
+		DatalogFixture.button(save, "Cancel");
 	}
 
 	// =========================================================================

@@ -283,6 +283,8 @@ public class SimpleGuruSave extends JDialog {
 
 		          public void doAction(int index, MouseEvent e) {
 					ArrayList<String> sel = _jtable.getMouseSelection();
+					if (sel.isEmpty() && index != 1)
+					  return;	// only Add Key works before a row is chosen
 				    switch (index) {
 					  case 0: _editAttributes.remove(sel.get(1)); cleanAttributes(); break;
 					  case 1: getKeyChoices("attr"); break;
