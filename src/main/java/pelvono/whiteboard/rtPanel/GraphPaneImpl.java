@@ -35,6 +35,7 @@ public class GraphPaneImpl
         false);
     ChartPanel chartPanel = new ChartPanel(chart);
     chartPanel.setMouseWheelEnabled(true);
+    add(chartPanel);
   }
 
   private void updateData() {

@@ -564,6 +564,8 @@ public abstract class RtWidget_ {
 					
 				} else if ( parseSubMsg( key.toLowerCase(), val)) {
 					map.remove( ndx);
+				} else {
+					++ndx;
 				}
 				
 			} else if (parseSubMsg( key, val)) {
@@ -844,6 +846,9 @@ public abstract class RtWidget_ {
 		if (_parent == null) {
 			System.out.println( "Note: Widget parent " + parentWidgetId + " for " + _widgetDescription +
 					" set to null");
+		} else if ( (getGuiComponent() == null) && !(this instanceof RtWidget_Menu)) {
+			// A chart pane whose chart could not be made has no component to add.
+			System.out.println( "Note: " + _widgetDescription + " has no component to add to " + parentWidgetId);
 		} else {
 			try {
 				_parent.addWidgetComponent( this);

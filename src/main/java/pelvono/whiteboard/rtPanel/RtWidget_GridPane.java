@@ -152,7 +152,9 @@ public class RtWidget_GridPane extends RtWidget_ {
 		}
 		if (cmd.equals("columncount")) {
 			_tableModel.setColumnCnt(Integer.parseInt(val), false);
-			// No titles come with a bare count, so the header row is hidden.
+			// No titles come with a bare count, so the header row is hidden. The table puts its
+			// header in the scroll pane only once it is shown, so it is put there now.
+			_scrollPane.setColumnHeaderView(((GridJTable) getGuiComponent( )).getTableHeader( ));
 			_scrollPane.getColumnHeader().setVisible(false);
 			return true;
 		}
@@ -223,11 +225,10 @@ public class RtWidget_GridPane extends RtWidget_ {
 			int rows = ((GridJTable) getGuiComponent( )).getRowCount( );
 			((GridJTable) getGuiComponent( )).clearSelection( );
 			int row = Integer.parseInt(rowcols[0]);
-			for (int i = 1; i < rows; i++) {
+			for (int i = 0; i < _tableModel.getColumnCount( ); i++) {
 				if (list.contains(_tableModel.getValueAt(row, i))) {
 					((GridJTable)
-					getGuiComponent( )).changeSelection(row, Integer
-					.parseInt(rowcols[i]), false, false);
+					getGuiComponent( )).changeSelection(row, i, false, false);
 				}
 			}
 			return true;

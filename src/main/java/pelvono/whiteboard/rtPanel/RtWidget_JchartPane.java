@@ -41,6 +41,7 @@ public class RtWidget_JchartPane extends RtWidget_ {
 		} catch (ClassNotFoundException e) {
 			System.out.println("missing chart class "+className);
 		}
+		if (channelClass == null) return false;
 		Class[] types = new Class[0];
 		Constructor constructor = null;
 		try {
@@ -50,6 +51,7 @@ public class RtWidget_JchartPane extends RtWidget_ {
 		} catch (SecurityException e1) {
 			e1.printStackTrace();
 		}
+		if (constructor == null) return false;
 		try {
 			Object instanceOfMyClass = constructor.newInstance();
 			_chartModel = (JchartInterface) instanceOfMyClass;
@@ -65,10 +67,13 @@ public class RtWidget_JchartPane extends RtWidget_ {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
-		return true;
+		// A chart that could not be made leaves "type" unconsumed, so it is reported.
+		return _chartModel != null;
 	}
 
 	public void updateChart(SystemMessage sm, SmOmap omap) {
+		// Without a chart (parseType failed and said so) there is nothing to update.
+		if (_chartModel == null) return;
 		_chartModel.updateChart(omap);
 		// The repaint is queued onto the Swing event thread.
 		SwingUtilities.invokeLater(new Runnable() {

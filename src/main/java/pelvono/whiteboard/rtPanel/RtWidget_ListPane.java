@@ -66,6 +66,9 @@ public class RtWidget_ListPane extends RtWidget_ {
                     // The revert replaces a whole multi-selection with the single remembered
                     // index.
                     jlist.setSelectedIndex(_lastSelectionIndex);
+                    // An index of -1 or past the end fires no event, so the flag is cleared here
+                    // and the next user change is handled.
+                    _reverting = false;
                 }
                 else {
                     // With an empty selection ndx is -1 and getSelectedValue is null, so nothing

@@ -47,9 +47,11 @@ public class RtWidget_RchartPane extends RtWidget_
         }
         catch (ClassNotFoundException e)
         {
-            // The missing class is only printed.
+            // The missing class is printed, and no chart is made.
             System.out.println("missing chart class " + className);
         }
+        if (channelClass == null)
+            return false;
 
         Class[] types = new Class[] {};
         Constructor constructor = null;
@@ -66,6 +68,8 @@ public class RtWidget_RchartPane extends RtWidget_
         {
             e.printStackTrace();
         }
+        if (constructor == null)
+            return false;
 
         try
         {
@@ -93,14 +97,16 @@ public class RtWidget_RchartPane extends RtWidget_
             e.printStackTrace();
         }
 
-        // Returns true whether or not a chart was created.
-        return true;
+        // A chart that could not be made leaves "type" unconsumed, so it is reported.
+        return _chartModel != null;
     }
 
     public void updateChart(SystemMessage sm, SmOmap omap)
     {
         // The model is updated on the caller's thread; only the repaint is queued onto the Swing
-        // event thread.
+        // event thread. Without a chart (parseType failed and said so) there is nothing to update.
+        if (_chartModel == null)
+            return;
         _chartModel.updateChart(omap);
 
         SwingUtilities.invokeLater(new Runnable()

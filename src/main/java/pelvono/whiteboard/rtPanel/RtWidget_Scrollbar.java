@@ -7,6 +7,7 @@ import java.awt.event.MouseWheelListener;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollBar;
+import javax.swing.Timer;
 
 import ri.core.util.RiString;
 import ri.core.util.Util;
@@ -34,9 +35,9 @@ public class RtWidget_Scrollbar extends RtWidget_
 
                 // events are throttled to at most one per _delay milliseconds
                 long tnow = System.currentTimeMillis();
-                // Events inside the window are dropped, not deferred, so the final position may go
-                // unreported. With _delay 50, events at t, t+20 and t+60 handle only the first and
-                // third.
+                // A change inside the window is deferred to the window's end, when the bar's value
+                // then is sent. With _delay 50, changes at t and t+20 send the first at t and the
+                // value of the second just after t+50.
                 if (tnow > _nextScrollTime)
                 {
                     _nextScrollTime = tnow + _delay;
@@ -47,8 +48,14 @@ public class RtWidget_Scrollbar extends RtWidget_
                     RiString eventValue = new RiString("" + _lastValue);
                     _rtPanel.emitSmForPelvonoEvent(RtWidget_Scrollbar.this, eventValue, null, null, null);
                 }
+                else if (sbar.getValue() != _lastValue)
+                {
+                    _deferred.setInitialDelay((int) (_nextScrollTime - tnow) + 1);
+                    _deferred.restart();
+                }
             }
         });
+        _deferred.setRepeats(false);
 
         sbar.addMouseWheelListener(new MouseWheelListener()
         {
@@ -58,9 +65,10 @@ public class RtWidget_Scrollbar extends RtWidget_
                 if (e.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL)
                 {
                     System.out.println("scroll " + e.isShiftDown());
-                    // getUnitsToScroll already includes the scroll amount, so amt is its square
-                    // times the rotation. For example, amount 3 and one notch down give 9.
-                    int amt = e.getScrollAmount() * e.getUnitsToScroll();
+                    // getUnitsToScroll is the scroll amount times the rotation (amount 3 and one
+                    // notch down give 3); amt is cut so that the new value stays in the bar's range.
+                    int amt = Math.max(sbar.getMinimum(), Math.min(sbar.getMaximum() - sbar.getVisibleAmount(),
+                            sbar.getValue() + e.getUnitsToScroll())) - sbar.getValue();
                     long tnow = System.currentTimeMillis();
                     if (tnow > _nextScrollTime)
                     {
@@ -106,6 +114,8 @@ public class RtWidget_Scrollbar extends RtWidget_
     int _lastValue = 0;
     int _delay = 50;
     long _nextScrollTime = 0;
+    /** Runs the adjustment listener again once the window of a deferred event has passed. */
+    Timer _deferred = new Timer(0, e -> ((JScrollBar) getGuiComponent()).getAdjustmentListeners()[0].adjustmentValueChanged(null));
 
     @Override
     protected boolean parseSubMsg(String cmd, String val)

@@ -36,6 +36,7 @@ public class RtWidget_XchartPane extends RtWidget_ {
 		} catch (ClassNotFoundException e) {
 			System.out.println("missing chart class " + className);
 		}
+		if (chartClass == null) return false;
 
 		// An empty parameter list selects the public no-argument constructor, so every chart class
 		// must declare one.
@@ -48,6 +49,7 @@ public class RtWidget_XchartPane extends RtWidget_ {
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
+		if (constructor == null) return false;
 		
 		try {
 			Object	chart =	constructor.newInstance();
@@ -65,8 +67,8 @@ public class RtWidget_XchartPane extends RtWidget_ {
 			e.printStackTrace();
 		}
 
-		// Returns true whether or not the chart was created.
-		return true;
+		// A chart that could not be made leaves "type" unconsumed, so it is reported.
+		return _chartModel != null;
 	}
 
 	@Override
@@ -96,7 +98,8 @@ public class RtWidget_XchartPane extends RtWidget_ {
 
 	public void updateChart(SystemMessage sm, SmOmap omap) {
 		// The model is updated on the calling thread; only the repaint is queued onto the Swing
-		// event thread.
+		// event thread. Without a chart (parseType failed and said so) there is nothing to update.
+		if (_chartModel == null) return;
 		_chartModel.updateChart(omap);
 		SwingUtilities.invokeLater(new Runnable() {
 			

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pelvono.whiteboard.rtPanel.WbTestKit.*;
 
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.util.HashMap;
 
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JScrollBar;
 import javax.swing.JSplitPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
@@ -93,5 +100,56 @@ public class ViewRulesTest {
 		assertEquals("show", event.get("queryMode"));
 		pick(text, "Clear Log");
 		assertTrue(onEdt(() -> text.getText().isEmpty()));
+	}
+
+	/** Sends the riri omaps to the shown view, as its model does. */
+	static void send(String... riri) {
+		SystemMessage sm = new SystemMessage(_panel.getTopWindow().getSmReceiveChannel(), "action", null, null);
+		for (String r : riri)
+			sm.addRiriString(r);
+		_model.sendSmToCell(sm);
+	}
+
+	@Test(timeout = 60000)
+	public void anUpdateTheWidgetDoesNotTakeIsPassedOver() throws Exception {
+		JLabel label = gui(_panel, "label");
+		send("^label+update=now+contents=after");
+		await(() -> label.getText().equals("after"));
+	}
+
+	@Test
+	public void gridTakesAColumnCountBeforeItIsShownAndSelectsNamedCellsOfARow() throws Exception {
+		send("^subpane+class=GridPane+identifier=grid+selectMode=cells+disableEvent=select+columnCount=2"
+				+ "+setContents=~a~b~c~d+selectNames=~1~d");
+		JTable grid = gui(_panel, "grid");
+		assertEquals("2 rows, cell 1,1", onEdt(() -> grid.getRowCount() + " rows, cell " + grid.getSelectedRow() + "," + grid.getSelectedColumn()));
+	}
+
+	@Test
+	public void scrollbarSendsOnlyValuesInItsRangeAndTheLastOfAFastDrag() throws Exception {
+		send("^subpane+class=scrollbar+identifier=bar");
+		JScrollBar bar = gui(_panel, "bar");
+		for (int notches : new int[] { -1, 1 }) {	// up at the top: nothing; then down one notch
+			onEdt(() -> bar.dispatchEvent(new MouseWheelEvent(bar, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, 1, 1, 0,
+					false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, notches)));
+			Thread.sleep(100);
+		}
+		assertEquals("3", _model.nextEvent().get("selection"));
+		onEdt(() -> { bar.setValue(50); bar.setValue(80); });
+		assertEquals("50", _model.nextEvent().get("selection"));
+		assertEquals("80", _model.nextEvent().get("selection"));
+	}
+
+	@Test
+	public void panelPaneDrawsInItsSizeAndSkipsABadPosition() throws Exception {
+		send("^subpane+class=PanelPane+identifier=turtle+owner=top+contents=~size=100@200;300@100"
+				+ "~widget=w~region=150@175;250@125~moveto=200@150~moveto=x@110~text=T");
+		JComponent turtle = gui(_panel, "turtle");
+		onEdt(() -> _panel.revalidate());
+		Component label = await(() -> turtle.getWidth() > 0 && turtle.getComponentCount() == 1 ? turtle.getComponent(0) : null);
+		assertEquals(turtle.getWidth() / 2, (int) onEdt(() -> label.getX()));	// at the pen, the middle
+		onEdt(() -> turtle.dispatchEvent(new MouseEvent(turtle, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+				turtle.getWidth() / 2, turtle.getHeight() / 2, 1, false, MouseEvent.BUTTON1)));
+		assertEquals("w", _model.nextEvent().get("selection"));
 	}
 }

@@ -114,15 +114,15 @@ public class TurtlePos {
 
 
                 if (isXy) {
-                    // For example, a pane with left 0, top 100, right 200 and bot 0 turns x=50,
-                    // y=25 into 0.25, 0.25.
-                    x = (x * xscale) - xoff;
-                    y = (y * yscale) - yoff;
+                    // For example, a pane with left 100, top 200, right 300 and bot 100 turns
+                    // x=150, y=125 into 0.25, 0.25.
+                    x = (x - xoff) * xscale;
+                    y = (y - yoff) * yscale;
                 } else {
-                    left = (left * xscale) - xoff;
-                    top = (top * yscale) - yoff;
-                    right = (right * xscale) - xoff;
-                    bot = (bot * yscale) - yoff;
+                    left = (left - xoff) * xscale;
+                    top = (top - yoff) * yscale;
+                    right = (right - xoff) * xscale;
+                    bot = (bot - yoff) * yscale;
                 }
             }
 
@@ -146,9 +146,9 @@ public class TurtlePos {
             }
 
         } catch (Exception e) {
-            // This also catches the TurtlePosException thrown above, so parse never throws. A
-            // malformed string keeps whatever fields were set before the failure.
-            System.out.println("TurtlePos: problem parsing '" + s + "': " + e);
+            // This also catches the TurtlePosException thrown above; the caller gets one for any
+            // malformed string, and does not use the half-set position.
+            throw new TurtlePosException("TurtlePos: problem parsing '" + s + "': " + e);
         }
     } // end, parse(..)
 

@@ -11,7 +11,7 @@ public class TurtlePosException
     //------------------------------------------------------------------------------------------------
 
     public TurtlePosException(String s) {
-        // Carries the field-count message built in TurtlePos.parse.
+        // Carries the message built in TurtlePos.parse for a malformed string.
         super(s);
     }
 
