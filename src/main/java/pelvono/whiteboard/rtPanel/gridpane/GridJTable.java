@@ -232,8 +232,9 @@ public class GridJTable extends JTable {
             }
         }
 
-        // Listeners get one structure change once the whole grid is filled.
-        tableModel.fireStructureChanged();
+        // Listeners get one data change once the whole grid is filled; the columns stay as they
+        // are, with their renderers, order and widths.
+        tableModel.fireTableDataChanged();
     }
 
 

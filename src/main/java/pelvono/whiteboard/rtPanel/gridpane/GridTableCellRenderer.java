@@ -87,6 +87,8 @@ public class GridTableCellRenderer
 
         // A null value renders as empty text.
         setText((value == null) ? "" : value.toString());
+        setForeground(isSelected ? _colrSelFgnd : _colrUnselFgnd);
+        setBackground(isSelected ? _colrSelBgnd : _colrUnselBgnd);
 
         // handle focus
         if (hasFocus) {
