@@ -136,7 +136,7 @@ public class EditGuruTextModel extends BaseModel {
 
     public void handleSelector_addAttr(SystemMessage sm, SmOmap omap) {
         String kv = (String)omap.get("selection");
-        String[] kvpair = kv.split("=");
+        String[] kvpair = kv.split("=", 2);
         _editAttrs.put(kvpair[0], kvpair[1]);
         refreshMetaViewFromEdit(sm);
     }
@@ -722,6 +722,7 @@ public class EditGuruTextModel extends BaseModel {
             refreshObjectFromSelected(sm);
             return;
         }
+        if ((tag==4004 || tag==4005 || tag==4008) && _keys.isEmpty()) return; // no key columns yet: the rows are filter values
         if (tag==4004) { // Delete selection
             ArrayList<String> cidList  = new ArrayList<String>();
             for (int i=1; i<sel.length; i += _keys.size()) {
@@ -849,7 +850,7 @@ public class EditGuruTextModel extends BaseModel {
          buffer.startOmap("metadata");
          buffer.put("setContents");
          buffer.startArray();
-             _selectedObject._attributes.forEach((k, v) -> {
+             if (_selectedObject!=null) _selectedObject._attributes.forEach((k, v) -> {
                 buffer.put(k);
                 buffer.put(v.toString());
              });

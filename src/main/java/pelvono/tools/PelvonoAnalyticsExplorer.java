@@ -264,6 +264,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
                   _metadataMode = "show";
                   _modified = false;
                   _selectedObject = null;
+                  _selectQuery = null;
                   _keys.clear();
                   getObject("attr");
                   refreshMetaViewFromSelected(sm);
@@ -271,11 +272,11 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
 
                if (tag == 4001) { // add filters
                   if (mode.equals("filter")) {
-                     // With more than two entries, sel[0] indexes _keys and the rest are the
-                     // accepted values; otherwise sel[1] is the single value for the current
-                     // filter key.
+                     // With more than two entries, sel[0] indexes _filterKey (the grid's columns)
+                     // and the rest are the accepted values; otherwise sel[1] is the single value
+                     // for the current filter key.
                      if (sel.length > 2) {
-                        String filterKey = _keys.get(Integer.parseInt(sel[0]));
+                        String filterKey = _filterKey.get(Integer.parseInt(sel[0]));
                         _query.put(filterKey, Arrays.copyOfRange(sel, 1, sel.length));
                      }
                      else {
@@ -287,10 +288,9 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
                      getObject("attr");
                      refreshMetaViewFromSelected(sm);
                   }
-                  // Because the filter branch above sets mode to "show", this branch also runs
-                  // after it and stores the selected values under the key that _keys holds at
-                  // index sel[0].
-                  if (mode.equals("show")) {
+                  // In show mode the selected values are stored under the key that _keys holds
+                  // at index sel[0].
+                  else if (mode.equals("show")) {
                      String filterKey = _keys.get(Integer.parseInt(sel[0]));
                      _query.put(filterKey, Arrays.copyOfRange(sel, 1, sel.length));
                   }
@@ -437,7 +437,9 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
          buf.end();
       }
       SystemMessage objs = (SystemMessage) _portal.sendSyncSmToCell(query,null);
-      if (mode.equals("attr")) 
+      if (objs.isError())	// e.g. no matching objects: an object with no attributes, isNull()
+         _selectedObject = new GuruObject(null);
+      else if (mode.equals("attr")) 
          _selectedObject = new GuruObject(objs.nextOmap().toMap());
       else
          _selectedObject = new GuruObject(objs.nextOmap().toMap(), objs.nextBytes());

@@ -63,8 +63,9 @@ public class PelvonoEventStatusViewer extends BaseModel {
 			// IllegalArgumentException.
 			int checkTime = 60*Integer.parseInt(args.get("checkM"));
 			_timer = new Timer();
-			// With checkM the first check runs immediately (delay 0). The default schedule below
-			// waits a full minute before its first run.
+			// With checkM the timer first fires immediately (delay 0), a check that sends nothing
+			// while no view exists. The default schedule below waits a full minute before its
+			// first run.
 			_timer.scheduleAtFixedRate(new TimerTask() {
 			    public void run() {
 			      // The Timer thread only hands updateProgress to the portal's executor rather
@@ -255,7 +256,7 @@ public class PelvonoEventStatusViewer extends BaseModel {
 		sm.addRiriString("^+command=createView");
 		_portal.sendSmToCell(sm);		
 		if (getArgs().containsKey("checkM"))
-			updateProgress();	// the check at start ran before the view existed
+			updateProgress();	// the check at start was skipped: no view yet
 	}
 
 	
@@ -289,6 +290,7 @@ public class PelvonoEventStatusViewer extends BaseModel {
 		
 		private void updateProgress() {
 			
+			if (_viewChannel == null) return;	// no view yet: sendSubscription runs the first check
 			
 			// The window is anchored on the latest event time seen, not on the wall clock. Until
 			// an event arrives _currentTimeSeq is 0, so the lower bound is negative, for example

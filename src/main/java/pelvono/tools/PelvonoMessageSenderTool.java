@@ -241,11 +241,11 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 
 		String body = null;
 		if (startLine < lines.length) {
-			while (lines[startLine].trim().startsWith("//")) {
+			while (startLine < lines.length && lines[startLine].trim().startsWith("//")) {
 				startLine++;
 			}
 
-			body = lines[startLine++].trim();
+			body = (startLine < lines.length) ? lines[startLine++].trim() : null; // only comments: no body
 			boolean inBlock = false;
 			for (int i = startLine; i < lines.length; i++) {
 				final String tmp = lines[i].trim();
@@ -326,10 +326,10 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 			buf.append(lines[1].trim());
 			buf.append(System.getProperty("line.separator")); // for readability
 			for (int i = 2; i < (lines.length - 1); i++) { // the last line is handled separately below
-				body = body + lines[i];
+				buf.append(lines[i]);
 			}
-			if (lines.length > 1) {
-				body += lines[lines.length - 1].trim();
+			if (lines.length > 2) {
+				buf.append(lines[lines.length - 1].trim());
 			}
 			sm.getPayload().put(buf.toString());
 
@@ -432,6 +432,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 
 		final CffReader appDef = CffReader.getCffReaderFor(examples);
 
+		_examples.clear(); // each subscribe reads the file afresh
 		boolean stop = false;
 		try {
 			while (true) {

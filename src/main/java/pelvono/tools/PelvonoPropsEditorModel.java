@@ -210,6 +210,18 @@ public class PelvonoPropsEditorModel extends pelvono.models.BaseModel
     queryAvaliableApps();
   }
   
+  public void handleSelector_setProp (SystemMessage sm, SmOmap omap)
+  {
+    // The entered value of the property named by the cookie goes to the selected app as a
+    // nodeAdmin set.
+    SystemMessage set = new SystemMessage(_targetDomain+":"+_targetAppChannel,"nodeAdmin",null,null);
+    SmCborBuffer buf = set.getPayload();
+    buf.startOmap("set");
+      buf.put((String) omap.get("cookie"),(String) omap.get("selection"));
+    buf.end();
+    _portal.sendSmToCell(set);
+  }
+  
   //--------------------------------------------------------------------------
   // handle widget messages
   
@@ -217,8 +229,8 @@ public class PelvonoPropsEditorModel extends pelvono.models.BaseModel
   {
     if (map.containsKey("selection")) {
       String channel = ((String)map.get("selection")).split(":")[0].trim();
-      // Kept for the Kill entry (tag 4001) of the apps menu, which acts on the last selected app.
-      // It is null until an app has been selected.
+      // Kept for the Kill entry (tag 4001) of the apps menu and for Edit Prop, which act on the
+      // last selected app. It is null until an app has been selected; Kill does nothing until then.
       _targetAppChannel= channel;
       {
         // Two separate requests go to the selected app. Their replies fill the ping and props
@@ -251,7 +263,7 @@ public class PelvonoPropsEditorModel extends pelvono.models.BaseModel
     if (tag==4000) {
       queryAvaliableApps();
     }
-    if (tag==4001) {
+    if (tag==4001 && _targetAppChannel!=null) {
       SystemMessage query = new SystemMessage(_targetDomain+":"+_targetAppChannel,"nodeAdmin",null,null);
       SmCborBuffer buf = query.getPayload();
       query.setTopicExtension("close");
@@ -276,8 +288,8 @@ public class PelvonoPropsEditorModel extends pelvono.models.BaseModel
     if (tag==4000) {
       ArrayList<String> sel = ((pelvono.sm.SmArray)map.get("selectionprops")).toList();
       SystemMessage prompt = sm.replyFrom(null,"action",null);
-      prompt.addRiriString("^dialog+type=prompt+selector=targetDomain+label=Enter New Value for "+
-        sel.get(1)+"+selection="+sel.get(2));
+      prompt.addRiriString("^dialog+type=prompt+selector=setProp+label=Enter New Value for "+
+        sel.get(1)+"+selection="+sel.get(2)+"+cookie="+sel.get(1));
       _portal.sendSmToCell(prompt);
     }
   }

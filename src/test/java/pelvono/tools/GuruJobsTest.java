@@ -35,6 +35,7 @@ import pelvono.whiteboard.SmPortalWhiteboard;
 import pelvono.whiteboard.rtPanel.RtPanel;
 import pelvono.whiteboard.rtPanel.WbTestKit;
 import standin.GuruStore;
+import standin.StandinReply;
 
 /**
  * The guru browser and analytics explorer jobs, as a user does them: the object store stand-in,
@@ -157,6 +158,57 @@ public class GuruJobsTest {
 		confirm("Yes");
 		await(() -> query.getRowCount() == 0 ? query : null);
 		assertEquals(null, body("ri.sys.Cid", cid, "x"));
+		tool.close();
+	}
+
+	@Test
+	public void browserAnswersAfterDeleteOnAFilterValue() throws Exception {
+		PelvonoModelPortal tool = open("pelvono.tools.EditGuruTextModel");
+		JTable meta = await(() -> table(tool, t -> col0(t).equals("name") && rowOf(t, "ri.sys.ObjClass") >= 0));
+		select(meta, rowOf(meta, "ri.sys.ObjClass"));
+		JTable query = await(() -> table(tool, t -> col0(t).equals("ri.sys.ObjClass") && rowOf(t, "Text") >= 0));
+		select(query, rowOf(query, "Text"));
+		pick(query, "Delete Selection");	// the rows are filter values yet: nothing to delete
+		pick(query, "Add Filters");
+		await(() -> col0(query).equals("ri.sys.Title") ? query : null);
+		tool.close();
+	}
+
+	@Test
+	public void browserAndExplorerOpenWhenTheStoreFindsNoObject() throws Exception {
+		WbTestKit.Recorder store = new WbTestKit.Recorder(_args, "nostore", false);
+		String[] tools = { "EditGuruTextModel", "GuruBrowser on nostore", "PelvonoAnalyticsExplorer", ":nostore" };
+		for (int i = 0; i < tools.length; i += 2) {
+			HashMap<String,String> a = new HashMap<String,String>(_args);
+			a.put("model", "pelvono.tools." + tools[i]);
+			a.put("targetChannel", "nostore");
+			PelvonoModelPortal tool = new PelvonoModelPortal(null, a);
+			StandinReply.sendError(store, store.next("action"), "no matching objects");	// the first attribute fetch
+			WbTestKit.panel(tools[i + 1]);
+			tool.close();
+		}
+		store.close();
+	}
+
+	@Test
+	public void explorerFiltersOnTheChosenKeys() throws Exception {
+		DatalogFixture.save(_client, "guru", "Other", "txt", "D1", "other", "o".getBytes());
+		PelvonoModelPortal tool = open("pelvono.tools.PelvonoAnalyticsExplorer");
+		JTable meta = await(() -> table(tool, t -> col0(t).equals("name") && rowOf(t, "ri.sys.ObjClass") >= 0));
+		select(meta, rowOf(meta, "ri.sys.ObjClass"));
+		JTable values = await(() -> table(tool, t -> col0(t).equals("ri.sys.ObjClass") && rowOf(t, "Other") >= 0));
+		select(values, rowOf(values, "Text"));
+		SwingUtilities.invokeAndWait(() -> values.changeSelection(rowOf(values, "RITdb.Datalog"), 0, false, true));
+		pick(values, "Add Filters");	// two classes
+		await(() -> rowOf(values, "Other") < 0 && rowOf(values, "Text") >= 0 ? values : null);
+		select(meta, rowOf(meta, "ri.sys.ObjFormat"));
+		SwingUtilities.invokeAndWait(() -> meta.changeSelection(rowOf(meta, "ri.sys.ObjClass"), 0, false, true));
+		await(() -> values.getColumnCount() == 2 ? values : null);	// the two keys shown
+		select(meta, rowOf(meta, "ri.sys.Title"));
+		await(() -> rowOf(values, "note") >= 0 ? values : null);
+		select(values, rowOf(values, "note"));
+		pick(values, "Add Filters");	// one title, kept under its own key
+		await(() -> values.getColumnCount() == 2 && rowOf(values, "txt") >= 0 ? values : null);
 		tool.close();
 	}
 

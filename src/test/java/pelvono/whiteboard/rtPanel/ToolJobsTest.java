@@ -126,12 +126,27 @@ public class ToolJobsTest {
 		pick(message, "Send Msg");
 		answer("bob");
 		await(transcript, "bob");
+
+		onEdt(() -> message.setText("/other/testRiri\n^a+x=1\n^b+y=2\n^c+z=3"));	// every line goes into the text
+		pick(message, "Send Msg");
+		assertTrue(((String) _other.next("testRiri").getPayload().getObject()).endsWith("^b+y=2^c+z=3"));
+		onEdt(() -> message.setText("/other/bare\n// a comment, no body"));
+		pick(message, "Send Msg");
+		_other.next("bare");
 		tool.close();
 	}
 
 	@Test
 	public void propsEditor() throws Exception {
-		Recorder victim = new Recorder(_args, "victim", false);
+		Recorder victim = new Recorder(_args, "victim", false) {
+			@Override
+			public void handleAdminMessage(SystemMessage sm) {	// keeps the set of Edit Prop
+				if (sm.getPayload().ifNextOmapName("set"))
+					_got.add(sm);
+				else
+					super.handleAdminMessage(sm);
+			}
+		};
 		PelvonoModelPortal tool = new PelvonoModelPortal(null, with("model", "pelvono.tools.PelvonoPropsEditorModel"));
 		String domain = _args.get("domain");
 		RtPanel panel = panel("props for domain " + domain);
@@ -151,6 +166,11 @@ public class ToolJobsTest {
 		JTable props = gui(panel, "props");
 		WbTestKit.await(() -> ping.getModel().getSize() > 0 && props.getRowCount() > 0);
 		assertEquals("nodeName : victim", ping.getModel().getElementAt(0).toString());
+		onEdt(() -> props.setRowSelectionInterval(0, 0));
+		String prop = onEdt(() -> props.getValueAt(0, 0).toString());
+		pick(props, "Edit Prop");
+		answer("v2");
+		assertEquals("v2", victim.next("nodeAdmin").nextOmap().get(prop));
 		pick(apps, "Kill");
 		assertTrue(victim._closed.await(30, TimeUnit.SECONDS));
 
