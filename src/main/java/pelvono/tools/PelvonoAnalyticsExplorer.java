@@ -283,7 +283,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
                         _query.put(_filterKey.get(0), sel[1]);
                      }
                      if (_keys.size() == 0) 
-                        _keys = _filterKey;
+                        _keys = new ArrayList<String>(_filterKey);	// a copy: key toggles and Reset leave the filter key alone
                      mode = "show";
                      getObject("attr");
                      refreshMetaViewFromSelected(sm);
