@@ -2,7 +2,6 @@ package pelvono.tools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -112,20 +111,18 @@ public class EditGuruTextModel extends BaseModel {
             // dispatch by name to handleSelector_<selector> or handleWidget_<widget>
             if (omap.containsKey("selector")){
                 String selector = (String) omap.get("selector");
-                Method downMethod = null;
                 String methodName = "handleSelector_"+selector;
                 try {
-                    (downMethod = this.getClass().getDeclaredMethod(methodName, SystemMessage.class,  SmOmap.class)).invoke(this, sm, omap);
+                    this.getClass().getDeclaredMethod(methodName, SystemMessage.class,  SmOmap.class).invoke(this, sm, omap);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return;
             }
             String widget =  (String) omap.get("widget");
-            Method downMethod = null;
             String methodName = "handleWidget_"+widget;
             try {
-                (downMethod = this.getClass().getDeclaredMethod(methodName, SystemMessage.class,  SmOmap.class)).invoke(this, sm, omap);
+                this.getClass().getDeclaredMethod(methodName, SystemMessage.class,  SmOmap.class).invoke(this, sm, omap);
             } catch (Exception e) {
                 System.out.println(methodName);
                 e.printStackTrace();
