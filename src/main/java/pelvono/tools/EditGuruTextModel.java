@@ -177,7 +177,7 @@ public class EditGuruTextModel extends BaseModel {
         delete.getPayload().put("query");
         delete.getPayload().startOmap(null);
         delete.getPayload().put("ri.sys.Cid");
-        delete.getPayload().put((Object)omap.get("cookie"));
+        delete.getPayload().put(omap.get("cookie"));
         delete.getPayload().end();
         delete.getPayload().end();
         _portal.sendSyncSmToCell(delete,null);
@@ -194,7 +194,7 @@ public class EditGuruTextModel extends BaseModel {
         delete.getPayload().put("query");
         delete.getPayload().startOmap(null);
         delete.getPayload().put("ri.sys.Cid");
-        delete.getPayload().put((Object)omap.get("cookie"));
+        delete.getPayload().put(omap.get("cookie"));
         delete.getPayload().end();
         delete.getPayload().end();
         _portal.sendSyncSmToCell(delete,null);
@@ -244,7 +244,7 @@ public class EditGuruTextModel extends BaseModel {
             refreshObjectFromSelected(sm);
          }
          if (tag==4041) { // edit
-            String format = (String) _selectedObject._attributes.get("ri.sys.ObjFormat");
+            String format = _selectedObject._attributes.get("ri.sys.ObjFormat");
             if (format==null) return;
             if (!format.equals("txt") && !format.equals("cff") && !format.equals("csv")) {
                 return;
@@ -329,10 +329,10 @@ public class EditGuruTextModel extends BaseModel {
         if (tag==4001) { // Entity Apply
             _entitySql = (String)omap.get("content");
 
-            String format = (String) _selectedObject._attributes.get("ri.sys.ObjFormat");
+            String format = _selectedObject._attributes.get("ri.sys.ObjFormat");
             if (format!=null &&  (format.equalsIgnoreCase("ritdb") || format.equalsIgnoreCase("sqlite")) ) {
                 SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-                SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
+                SmCborBuffer buffer = update.getPayload();
                 getSqliteContents(buffer,50000, format);
                 _portal.sendSmToCell(update);
             }
@@ -536,7 +536,7 @@ public class EditGuruTextModel extends BaseModel {
         ArrayList<String> sel  = ((SmArray)omap.get("selectionmetadata")).toList();
 
         SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-        SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
+        SmCborBuffer buffer = update.getPayload();
 
         if (mode.equals("filter")) {
             if (_attrMode.equals("metadata")) {
@@ -568,7 +568,7 @@ public class EditGuruTextModel extends BaseModel {
                             _entityKeySelects.add(sel.get(i));
                         }
                         _entityKeySelects.add(0,"eId");
-                        getSqliteContents(buffer,50000,(String)_selectedObject._attributes.get("ri.sys.ObjFormat"));
+                        getSqliteContents(buffer,50000,_selectedObject._attributes.get("ri.sys.ObjFormat"));
 
                     }
                     _portal.sendSmToCell(update);
@@ -640,7 +640,7 @@ public class EditGuruTextModel extends BaseModel {
             sel = selList.toArray(new String[0]);
         }
         SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-        SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
+        SmCborBuffer buffer = update.getPayload();
 
         if (tag==4000) { // Reset
             _query = new HashMap<String,Object>();
@@ -726,7 +726,7 @@ public class EditGuruTextModel extends BaseModel {
                 cidList.add(sel[i]);
             }
             SystemMessage prompt = sm.replyFrom(_portal._channel,"action",null);
-            buffer = (SmCborBuffer)prompt.getPayload();
+            buffer = prompt.getPayload();
             buffer.startOmap("dialog");
             buffer.put("type","confirm");
             buffer.put("selector","deleteObjects");
@@ -743,7 +743,7 @@ public class EditGuruTextModel extends BaseModel {
                 cidList.add(sel[i]);
             }
             SystemMessage prompt = sm.replyFrom(_portal._channel,"action",null);
-            buffer = (SmCborBuffer)prompt.getPayload();
+            buffer = prompt.getPayload();
             buffer.startOmap("dialog");
             buffer.put("type","confirm");
             buffer.put("selector","removeObjects");
@@ -756,7 +756,7 @@ public class EditGuruTextModel extends BaseModel {
         }
         if (tag==4006) { // show History
             if (_selectedObject==null) return;
-            _showHistoryRid = (String)_selectedObject._attributes.get("ri.sys.RevisionOf");
+            _showHistoryRid = _selectedObject._attributes.get("ri.sys.RevisionOf");
             mode = "show";
             _selectedObjectBodyFetched=false;
         }
@@ -781,7 +781,7 @@ public class EditGuruTextModel extends BaseModel {
                 cidList.add(sel[i]);
             }
             SystemMessage prompt = sm.replyFrom(_portal._channel,"action",null);
-            buffer = (SmCborBuffer)prompt.getPayload();
+            buffer = prompt.getPayload();
             buffer.startOmap("dialog");
             buffer.put("type","confirm");
             buffer.put("selector","pushObjects");
@@ -843,7 +843,7 @@ public class EditGuruTextModel extends BaseModel {
          getObject("attr");
          _query = new HashMap<String,Object>();
          _entityQuery = new HashMap<String,Object>();
-         SmCborBuffer buffer = (SmCborBuffer)sm.getPayload();
+         SmCborBuffer buffer = sm.getPayload();
          buffer.startOmap("metadata");
          buffer.put("setContents");
          buffer.startArray();
@@ -870,7 +870,7 @@ public class EditGuruTextModel extends BaseModel {
         if (_showDeletes) state = "deletes";
 
         SystemMessage query =  new SystemMessage(_guruDomain +":"+_guruChannel,"action", null, null);
-        SmCborBuffer buf = (SmCborBuffer)query.getPayload();
+        SmCborBuffer buf = query.getPayload();
 
         SmOmap tquery = new SmOmap();
 
@@ -878,7 +878,7 @@ public class EditGuruTextModel extends BaseModel {
             state="history";
             tquery.add("ri.sys.RevisionOf",_showHistoryRid);
         } else {
-            _query.forEach((k, v) -> tquery.add((String)k,(Object)v));
+            _query.forEach((k, v) -> tquery.add(k,v));
         }
         if (mode.equals("filter")) {
 
@@ -913,7 +913,7 @@ public class EditGuruTextModel extends BaseModel {
         if (mode.equals("filter")) {
             _objectCount = tmpList.size();
         } else {
-            if (_keys.size()!=0)_objectCount = (int)(tmpList.size()/_keys.size());
+            if (_keys.size()!=0)_objectCount = tmpList.size()/_keys.size();
         }
         return tmpList;
     }
@@ -925,7 +925,7 @@ public class EditGuruTextModel extends BaseModel {
         if (_showDeletes) state = "deletes";
 
         SystemMessage query =  new SystemMessage(_guruDomain +":"+_guruChannel,"action", null, null);
-        SmCborBuffer buf = (SmCborBuffer)query.getPayload();
+        SmCborBuffer buf = query.getPayload();
 
         SmOmap tquery = new SmOmap();
         String scope = _scope;
@@ -933,7 +933,7 @@ public class EditGuruTextModel extends BaseModel {
         if (_showHistoryRid != null) state="history";
 
         if (_selectQuery!=null) {
-            _selectQuery.forEach((k, v) -> tquery.add((String)k,(Object)v));
+            _selectQuery.forEach((k, v) -> tquery.add(k,v));
         } else {
             if (_showDeletes) {
                 tquery.add("ri.sys.Obsoleted","true");
@@ -995,7 +995,7 @@ public class EditGuruTextModel extends BaseModel {
         _attrMode = "metadata";
         if (_selectedObject!=null && !_selectedObject.isNull()) {
             SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-            SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
+            SmCborBuffer buffer = update.getPayload();
 
             buffer.startOmap("metadata");
             buffer.put("clearSelection","true");
@@ -1011,7 +1011,7 @@ public class EditGuruTextModel extends BaseModel {
             _portal.sendSmToCell(update);
         } else {
             SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-            SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
+            SmCborBuffer buffer = update.getPayload();
 
             buffer.startOmap("metadata");
             buffer.put("clear","true");
@@ -1031,11 +1031,11 @@ public class EditGuruTextModel extends BaseModel {
             _attrMode = "entity";
 
             SystemMessage query =  new SystemMessage(_guruDomain +":"+_guruChannel,"action", null, null);
-            SmCborBuffer buf = (SmCborBuffer)query.getPayload();
+            SmCborBuffer buf = query.getPayload();
             buf.startOmap("OQ");
             buf.put("query");
             buf.startOmap(null);
-            buf.put("ri.sys.Cid",(String)_selectedObject._attributes.get("ri.sys.Cid"));
+            buf.put("ri.sys.Cid",_selectedObject._attributes.get("ri.sys.Cid"));
             buf.end();
             buf.put("sql");
             buf.put("SELECT name, value from ritdb1 where entityID = "+eid);
@@ -1044,7 +1044,7 @@ public class EditGuruTextModel extends BaseModel {
             SmOmap rtn = objs.getPayload().getOmap();
             ArrayList<String> values = ((SmArray)rtn.get("values")).toList();
             SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-            SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
+            SmCborBuffer buffer = update.getPayload();
             buffer.startOmap("metadata");
             buffer.put("setContents");
             ResultSet resultSet = null;
@@ -1059,7 +1059,7 @@ public class EditGuruTextModel extends BaseModel {
         } else {
             _attrMode = "metadata";
             SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-           SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
+           SmCborBuffer buffer = update.getPayload();
 
             buffer.startOmap("metadata");
             buffer.put("clear","true");
@@ -1072,7 +1072,7 @@ public class EditGuruTextModel extends BaseModel {
     private void refreshMetaViewFromEdit(SystemMessage sm) {
         _attrMode = "metadata";
         SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-        SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
+        SmCborBuffer buffer = update.getPayload();
 
         buffer.startOmap("metadata");
         buffer.put("setContents");
@@ -1108,7 +1108,7 @@ public class EditGuruTextModel extends BaseModel {
                 buffer.put("select");
                 buffer.startArray();
                     buffer.put("0");
-                    buffer.put((String)_selectedObject._attributes.get("ri.sys.Cid"));
+                    buffer.put(_selectedObject._attributes.get("ri.sys.Cid"));
                 buffer.end();
             }
             buffer.end();
@@ -1136,8 +1136,8 @@ public class EditGuruTextModel extends BaseModel {
           _rowCount = 0;
           if (_selectedObject!=null&& _selectedObject.isLocal()) {
             SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-            SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
-            String format = (String) _selectedObject._attributes.get("ri.sys.ObjFormat");
+            SmCborBuffer buffer = update.getPayload();
+            String format = _selectedObject._attributes.get("ri.sys.ObjFormat");
             if (format !=null &&  (format.equalsIgnoreCase("ritdb") || format.equalsIgnoreCase("sqlite")) ) {
                 getSqliteContents(buffer,50000, format);
              } else {
@@ -1155,7 +1155,7 @@ public class EditGuruTextModel extends BaseModel {
 
           if (!_selectedObjectBodyFetched) {
                 SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-                SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
+                SmCborBuffer buffer = update.getPayload();
                 buffer.addRiriString("^viewers+select=textObject");
                 buffer.addRiriString("^objectMenu+value=~%4040 Show");
                 buffer.addRiriString("^top+attribute=queryMode="+"show"+"+label="+getLabel("show"));
@@ -1167,14 +1167,14 @@ public class EditGuruTextModel extends BaseModel {
 				_portal.sendSmToCell(update);
 				return;
 		  }
-          String format = (String)_selectedObject._attributes.get("ri.sys.ObjFormat");
+          String format = _selectedObject._attributes.get("ri.sys.ObjFormat");
 
           if (format == null || (!format.equalsIgnoreCase("ritdb") && !format.equalsIgnoreCase("sqlite"))) {
            getObject ("value");
           }
           if (_selectedObject != null && !_selectedObject.isNull()) {
             SystemMessage update = sm.replyFrom(_portal._channel,"action",null);
-            SmCborBuffer buffer = (SmCborBuffer)update.getPayload();
+            SmCborBuffer buffer = update.getPayload();
 
             if (format!=null && (format.equalsIgnoreCase("ritdb") || format.equalsIgnoreCase("sqlite"))) {
                 getSqliteContents(buffer,50000, format);
@@ -1213,13 +1213,13 @@ public class EditGuruTextModel extends BaseModel {
     }
     public void getSqliteContents(SmCborBuffer buffer, int maxRecords, String format) {
         SystemMessage query =  new SystemMessage(_guruDomain +":"+_guruChannel,"action", null, null);
-        SmCborBuffer buf = (SmCborBuffer)query.getPayload();
+        SmCborBuffer buf = query.getPayload();
 
         buf.startOmap("OQ");
         if (_entityQuery.isEmpty()) buf.put("limit","5000");
         buf.put("query");
         buf.startOmap(null);
-        buf.put("ri.sys.Cid",(String)_selectedObject._attributes.get("ri.sys.Cid"));
+        buf.put("ri.sys.Cid",_selectedObject._attributes.get("ri.sys.Cid"));
         buf.end();
         if (_entitySql==null && _entityRlinda==null) {
             if (format.equals("ritdb")) {
@@ -1253,11 +1253,11 @@ public class EditGuruTextModel extends BaseModel {
                 }
             } else { // see how many tables, get first table, and do select * from it!
                 SystemMessage tquery =  new SystemMessage(_guruDomain +":"+_guruChannel,"action", null, null);
-        SmCborBuffer tbuf = (SmCborBuffer)tquery.getPayload();
+        SmCborBuffer tbuf = tquery.getPayload();
         tbuf.startOmap("OQ");
         tbuf.put("query");
         tbuf.startOmap(null);
-        tbuf.put("ri.sys.Cid",(String)_selectedObject._attributes.get("ri.sys.Cid"));
+        tbuf.put("ri.sys.Cid",_selectedObject._attributes.get("ri.sys.Cid"));
         tbuf.end();
         tbuf.put("sql");
         tbuf.put("SELECT name FROM sqlite_master WHERE type ='table' AND name NOT LIKE 'sqlite%'");
@@ -1307,7 +1307,7 @@ public class EditGuruTextModel extends BaseModel {
         ArrayList<String> values = ((SmArray)rtn.get("values")).toList();
         ArrayList<String> keys = ((SmArray)rtn.get("keys")).toList();
 
-        _rowCount = (int)(values.size()/keys.size());
+        _rowCount = values.size()/keys.size();
 
 
         buffer.addRiriString("^viewers+select=sqliteObject");
@@ -1335,7 +1335,7 @@ public class EditGuruTextModel extends BaseModel {
         Statement stmt = null;
         ResultSet resultSet = null;
         ArrayList<String> values = new ArrayList<String>();
-        String format = (String) _selectedObject._attributes.get("ri.sys.ObjFormat");
+        String format = _selectedObject._attributes.get("ri.sys.ObjFormat");
         if (!format.equals("ritdb") ) {
             return values;
         }
@@ -1343,11 +1343,11 @@ public class EditGuruTextModel extends BaseModel {
        try {
             String sql = RlindaSet.queryKeyRange(_entityQuery, _entityFilterKey.get(0), "ritdb1").toSql();
             SystemMessage query =  new SystemMessage(_guruDomain +":"+_guruChannel,"action", null, null);
-            SmCborBuffer buf = (SmCborBuffer)query.getPayload();
+            SmCborBuffer buf = query.getPayload();
             buf.startOmap("OQ");
             buf.put("query");
             buf.startOmap(null);
-            buf.put("ri.sys.Cid",(String)_selectedObject._attributes.get("ri.sys.Cid"));
+            buf.put("ri.sys.Cid",_selectedObject._attributes.get("ri.sys.Cid"));
             buf.end();
 
             buf.put("sql");
