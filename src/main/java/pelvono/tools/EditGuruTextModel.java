@@ -2,8 +2,6 @@ package pelvono.tools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -613,7 +611,6 @@ public class EditGuruTextModel extends BaseModel {
      }
      public void handleWidget_sqliteObject(SystemMessage sm, SmOmap omap) {
         String mode = (String)omap.get("queryMode");
-        String[] sel = null;
         if (omap.containsKey("selection")) {
             SmArray select = ((SmArray)omap.get("selection"));
              ArrayList<String> selList = select.toList();
@@ -928,7 +925,6 @@ public class EditGuruTextModel extends BaseModel {
         SmCborBuffer buf = query.getPayload();
 
         SmOmap tquery = new SmOmap();
-        String scope = _scope;
 
         if (_showHistoryRid != null) state="history";
 
@@ -944,14 +940,13 @@ public class EditGuruTextModel extends BaseModel {
         if (mode.equals("attr")) {
             buf.startOmap("KA");
             buf.put("scope");
-            buf.put(scope);
+            buf.put(_scope);
             buf.put("state",state);
             buf.put("query");
             buf.put(tquery);
             buf.put("sort","last");
 
             buf.end();
-            byte[] ret =null;
             query.setTimeOutSecs(30);
         } else {
             buf.startOmap("OA");
@@ -1047,8 +1042,6 @@ public class EditGuruTextModel extends BaseModel {
             SmCborBuffer buffer = update.getPayload();
             buffer.startOmap("metadata");
             buffer.put("setContents");
-            ResultSet resultSet = null;
-            Statement stmt  = null;
 
             buffer.put(values);
 
@@ -1332,8 +1325,6 @@ public class EditGuruTextModel extends BaseModel {
     }
     private ArrayList<String> getEntityFilterValues() {
 
-        Statement stmt = null;
-        ResultSet resultSet = null;
         ArrayList<String> values = new ArrayList<String>();
         String format = _selectedObject._attributes.get("ri.sys.ObjFormat");
         if (!format.equals("ritdb") ) {
