@@ -244,7 +244,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
                PelvonoListString res = new PelvonoListString(selection);
                int tag = res.getTag();
                String[] sel = null;
-               if ((boolean)omap.containsKey("selectionquery")) {
+               if (omap.containsKey("selectionquery")) {
                   SmArray select = (SmArray) omap.get("selectionquery");
                   ArrayList<String> selList = select.toList();
                   sel = selList.toArray(new String[0]);
@@ -365,7 +365,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
       d.startArray();
       _selectedObject._attributes.forEach((k,v) -> {
             d.put(k);
-            d.put((String)v.toString());
+            d.put(v.toString());
          });
       d.end();
       d.put("columnresize", "fit");
@@ -403,7 +403,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
          buf.put(_keys);
          buf.end();
       }
-      SystemMessage objs = (SystemMessage) _portal.sendSyncSmToCell(query,null);
+      SystemMessage objs = _portal.sendSyncSmToCell(query,null);
 
       return objs._payload.getArray().toList();
    }
@@ -436,7 +436,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
          buf.put("sort", "last");
          buf.end();
       }
-      SystemMessage objs = (SystemMessage) _portal.sendSyncSmToCell(query,null);
+      SystemMessage objs = _portal.sendSyncSmToCell(query,null);
       if (objs.isError())	// e.g. no matching objects: an object with no attributes, isNull()
          _selectedObject = new GuruObject(null);
       else if (mode.equals("attr")) 
@@ -468,7 +468,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
          buffer.startArray();
          _selectedObject._attributes.forEach((k,v) -> {
                buffer.put(k);
-               buffer.put((String)v.toString());
+               buffer.put(v.toString());
             });
          buffer.end();
          buffer.put("columnresize", "fit");
