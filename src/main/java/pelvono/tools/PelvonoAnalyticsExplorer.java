@@ -229,10 +229,7 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
 
                   // Row values are paired with _keys by position, so after the leading entry the
                   // row must list its cells in the same order as _keys.
-                  _keys.forEach(s -> {
-                        Object ov =  row.getNext();
-                        _selectQuery.put(s, ov);
-                     });
+                  _keys.forEach(s -> _selectQuery.put(s, row.getNext()));
 
                   getObject("attr");
                   refreshMetaViewFromSelected(sm);
@@ -425,7 +422,6 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
          buf.put(tquery);
          buf.put("sort", "last");
          buf.end();
-         byte bytes[] = null;
          // Attribute requests get a 30 second timeout.
          query.setTimeOutSecs(30);
       }
@@ -660,7 +656,6 @@ public class PelvonoAnalyticsExplorer extends BaseModel {
    private void getDataFrameContents(byte[] db, SmCborBuffer buffer, int maxRecords) {
       Statement stmt = null;
       ResultSet resultSet = null;
-      File tmpFile = null;
       // The connection belongs to the dataframe and is not closed here; only the statement and
       // result set are.
       Connection conn = _dataframe.getConnection();
