@@ -172,7 +172,7 @@ public class PelvonoEventStatusViewer extends BaseModel {
 		
 		// subscribe to the events of the monitored sources
 		if (_portal._args.containsKey("monitor")) {
-			String v = (String) _portal._args.get("monitor");
+			String v = _portal._args.get("monitor");
 			String subArray[];
 			// A leading "~" means a tilde-separated list; otherwise commas separate. For example,
 			// "~a~b" subscribes a/events/+/detail/# and b/events/+/detail/#.

@@ -135,7 +135,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 		}
 
 		if (_args.containsKey("title")) {
-			label = (String) _args.get("title");
+			label = _args.get("title");
 		}
 
 		sm.addRiriString("^toppane+label= " + label
