@@ -248,8 +248,7 @@ public class ConsolePortal extends PelvonoAppPortal
 		buffer.end() ;
 		buffer.end() ;
 		buffer.rewind() ;
-	    SmOmap omap = buffer.getOmap() ;
-	    return omap ;
+	    return buffer.getOmap() ;
 	}
 
 	/**

@@ -203,7 +203,6 @@ public class PelvonoChartPortal extends BaseModel {
 			
 					
 			SystemMessage prompt = new SystemMessage(_viewChannel,"action",null,null);
-			SmCborBuffer buffer = prompt._payload;
 			// guruChannel is built as domain:channel, so it relies on modelInit having filled
 			// _guruDomain when no targetDomain argument was given.
 			prompt.addRiriString("^dialog+type=guruChooser+"

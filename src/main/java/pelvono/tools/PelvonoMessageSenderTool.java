@@ -112,7 +112,6 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 				// it's a selection in the examples tree.
 				if ((omap.getName().equalsIgnoreCase("event"))
 						&& (((String) omap.get("widget")).equalsIgnoreCase("examples"))) {
-					final String mouse = (String) omap.get("mouse");
 					buttonPressed(sm, omap);
 					return;
 				}

@@ -104,9 +104,8 @@ public class PelvonoWorksheetView extends BaseModel {
   private void handleWidget_hscroll( SystemMessage sm, SmOmap omap ) {
     int scrollPos = Integer.parseInt((String)omap.get("selection")); 
     _visDataCols = new String[10];
-    int hstart = scrollPos;
     // For example, scrollPos 3 shows columns 4 to 13.
-    for (int i=0; i<10; i++) _visDataCols[i] = Integer.toString( i+1+hstart );
+    for (int i=0; i<10; i++) _visDataCols[i] = Integer.toString( i+1+scrollPos );
     updateViews();
   }
   
@@ -117,7 +116,6 @@ public class PelvonoWorksheetView extends BaseModel {
     if (tag==4020) {
       // ask the view to show a datalog chooser; the choice comes back as openObject
       SystemMessage prompt = new SystemMessage( _viewChannel, "action", null, null );
-      SmCborBuffer buffer = prompt._payload;
       // replySelector=openObject routes the user's choice back to handleSelector_openObject.
       prompt.addRiriString( "^dialog+type=guruChooser"
       + "+constraints=^+ri.sys.ObjClass=RITdb.Datalog+ri.sys.SortOrder=1"
