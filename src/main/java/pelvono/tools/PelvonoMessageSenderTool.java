@@ -28,27 +28,27 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 
 	private ArrayList<Object[]> _examples = new ArrayList<Object[]>();
 
-	public PelvonoMessageSenderTool(final SystemMessage sm, final HashMap<String, String> map) {
+	public PelvonoMessageSenderTool(final SystemMessage sm, final HashMap<String, String> args) {
 		_channel = "msgTool";
-		initConnection(map);
+		initConnection(args);
 
-		if (map.containsKey("targetChannel")) {
-			_guruChannel = map.get("targetChannel");
+		if (args.containsKey("targetChannel")) {
+			_guruChannel = args.get("targetChannel");
 		}
 
-		if (map.containsKey("targetDomain")) {
-			_guruDomain = map.get("targetDomain");
+		if (args.containsKey("targetDomain")) {
+			_guruDomain = args.get("targetDomain");
 		}
 
-		if (map.containsKey("wbChannel")) {
-			_wbChannel = map.get("wbChannel");
+		if (args.containsKey("wbChannel")) {
+			_wbChannel = args.get("wbChannel");
 		}
 
 		_connection._nodeName = "msgTool";
 
 		createConnection(null);
 
-		if (!map.containsKey("targetDomain")) {
+		if (!args.containsKey("targetDomain")) {
 			_guruDomain = _connection._domain;
 		}
 
