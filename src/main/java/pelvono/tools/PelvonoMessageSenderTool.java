@@ -164,7 +164,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 		buffer.rewind();
 		Object tmp = buffer.getObject();
 		if (tmp != null) {
-			boolean test = false;
+			boolean written = false;
 
 			while (tmp != null) {
 				if (tmp.getClass() == SmOmap.class) {
@@ -175,10 +175,10 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 					sm._payload.end();
 
 					tmp = buffer.getObject();
-					test = true;
+					written = true;
 				}
 
-				if ((!test) && (tmp.getClass() == SmArray.class)) {
+				if ((!written) && (tmp.getClass() == SmArray.class)) {
 					sm._payload.startOmap("transcript");
 
 					if (((SmArray) tmp).isEmpty()) {
@@ -192,20 +192,20 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 					sm._payload.end();
 
 					tmp = buffer.getObject();
-					test = true;
+					written = true;
 				}
 
-				if ((!test) && (tmp.getClass() == byte[].class)) {
+				if ((!written) && (tmp.getClass() == byte[].class)) {
 					final byte[] tmpB = (byte[]) tmp;
 					sm._payload.startOmap("transcript");
 					sm._payload.put("append", "ByteArray[" + tmpB.length + "]");
 					sm._payload.end();
 
 					tmp = buffer.getObject();
-					test = true;
+					written = true;
 				}
 
-				if (!test) {
+				if (!written) {
 					sm._payload.startOmap("transcript");
 					sm._payload.put("append", tmp.toString());
 					sm._payload.end();
@@ -213,7 +213,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 					tmp = buffer.getObject();
 				}
 
-				test = false;
+				written = false;
 			}
 		} else {
 			sm._payload.startOmap("transcript");
@@ -429,13 +429,13 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 			return;
 		}
 
-		final CffReader appDef = CffReader.getCffReaderFor(examples);
+		final CffReader reader = CffReader.getCffReaderFor(examples);
 
 		_examples.clear(); // each subscribe reads the file afresh
 		boolean stop = false;
 		try {
 			while (true) {
-				final CffItemHeader item = appDef.getNextItemAndAttributes();
+				final CffItemHeader item = reader.getNextItemAndAttributes();
 				if (item == null) {
 					stop = true;
 				}
@@ -445,7 +445,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 				if ((itemName != null) && (itemName.equals("EXAMPLE"))) {
 					final Object[] tmp = new Object[2];
 					tmp[0] = item;
-					tmp[1] = appDef.readToNextItem();
+					tmp[1] = reader.readToNextItem();
 					_examples.add(tmp);
 				}
 
