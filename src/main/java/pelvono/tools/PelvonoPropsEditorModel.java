@@ -146,10 +146,10 @@ public class PelvonoPropsEditorModel extends pelvono.models.BaseModel
   public void handleSelector_apps (SystemMessage sm, SmOmap omap)
   {
     String appName = (String) omap.get("nodeName");
-    String appValue = (String) omap.get("mqttId");
+    String mqttId = (String) omap.get("mqttId");
     // Keyed by mqttId, so a repeated reply from the same app overwrites its entry instead of
     // duplicating it. Each reply carries one app, so the whole list is resent every time.
-    _appsMap.put(appValue,appName);
+    _appsMap.put(mqttId,appName);
     SystemMessage query = new SystemMessage(_viewChannel,"action",null,_portal._channel);
     SmCborBuffer buf = query.getPayload();
     buf.startOmap("apps");
