@@ -28,27 +28,27 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 
 	private ArrayList<Object[]> _examples = new ArrayList<Object[]>();
 
-	public PelvonoMessageSenderTool(final SystemMessage sm, final HashMap<String, String> map) {
+	public PelvonoMessageSenderTool(final SystemMessage sm, final HashMap<String, String> args) {
 		_channel = "msgTool";
-		initConnection(map);
+		initConnection(args);
 
-		if (map.containsKey("targetChannel")) {
-			_guruChannel = map.get("targetChannel");
+		if (args.containsKey("targetChannel")) {
+			_guruChannel = args.get("targetChannel");
 		}
 
-		if (map.containsKey("targetDomain")) {
-			_guruDomain = map.get("targetDomain");
+		if (args.containsKey("targetDomain")) {
+			_guruDomain = args.get("targetDomain");
 		}
 
-		if (map.containsKey("wbChannel")) {
-			_wbChannel = map.get("wbChannel");
+		if (args.containsKey("wbChannel")) {
+			_wbChannel = args.get("wbChannel");
 		}
 
 		_connection._nodeName = "msgTool";
 
 		createConnection(null);
 
-		if (!map.containsKey("targetDomain")) {
+		if (!args.containsKey("targetDomain")) {
 			_guruDomain = _connection._domain;
 		}
 
@@ -112,7 +112,6 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 				// it's a selection in the examples tree.
 				if ((omap.getName().equalsIgnoreCase("event"))
 						&& (((String) omap.get("widget")).equalsIgnoreCase("examples"))) {
-					final String mouse = (String) omap.get("mouse");
 					buttonPressed(sm, omap);
 					return;
 				}
@@ -135,7 +134,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 		}
 
 		if (_args.containsKey("title")) {
-			label = (String) _args.get("title");
+			label = _args.get("title");
 		}
 
 		sm.addRiriString("^toppane+label= " + label
@@ -165,7 +164,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 		buffer.rewind();
 		Object tmp = buffer.getObject();
 		if (tmp != null) {
-			boolean test = false;
+			boolean written = false;
 
 			while (tmp != null) {
 				if (tmp.getClass() == SmOmap.class) {
@@ -176,10 +175,10 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 					sm._payload.end();
 
 					tmp = buffer.getObject();
-					test = true;
+					written = true;
 				}
 
-				if ((!test) && (tmp.getClass() == SmArray.class)) {
+				if ((!written) && (tmp.getClass() == SmArray.class)) {
 					sm._payload.startOmap("transcript");
 
 					if (((SmArray) tmp).isEmpty()) {
@@ -193,20 +192,20 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 					sm._payload.end();
 
 					tmp = buffer.getObject();
-					test = true;
+					written = true;
 				}
 
-				if ((!test) && (tmp.getClass() == byte[].class)) {
+				if ((!written) && (tmp.getClass() == byte[].class)) {
 					final byte[] tmpB = (byte[]) tmp;
 					sm._payload.startOmap("transcript");
 					sm._payload.put("append", "ByteArray[" + tmpB.length + "]");
 					sm._payload.end();
 
 					tmp = buffer.getObject();
-					test = true;
+					written = true;
 				}
 
-				if (!test) {
+				if (!written) {
 					sm._payload.startOmap("transcript");
 					sm._payload.put("append", tmp.toString());
 					sm._payload.end();
@@ -214,7 +213,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 					tmp = buffer.getObject();
 				}
 
-				test = false;
+				written = false;
 			}
 		} else {
 			sm._payload.startOmap("transcript");
@@ -430,13 +429,13 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 			return;
 		}
 
-		final CffReader appDef = CffReader.getCffReaderFor(examples);
+		final CffReader reader = CffReader.getCffReaderFor(examples);
 
 		_examples.clear(); // each subscribe reads the file afresh
 		boolean stop = false;
 		try {
 			while (true) {
-				final CffItemHeader item = appDef.getNextItemAndAttributes();
+				final CffItemHeader item = reader.getNextItemAndAttributes();
 				if (item == null) {
 					stop = true;
 				}
@@ -446,7 +445,7 @@ public class PelvonoMessageSenderTool extends PelvonoAppPortal {
 				if ((itemName != null) && (itemName.equals("EXAMPLE"))) {
 					final Object[] tmp = new Object[2];
 					tmp[0] = item;
-					tmp[1] = appDef.readToNextItem();
+					tmp[1] = reader.readToNextItem();
 					_examples.add(tmp);
 				}
 
