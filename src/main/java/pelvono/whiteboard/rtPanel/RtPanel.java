@@ -142,14 +142,14 @@ public class RtPanel extends JPanel  {
 				// (SystemMessage, SmOmap). getDeclaredMethod does not search superclasses, so an
 				// inherited method is not found.
 				RtWidget_ w = _widgets.getWidget(nextOmap.getName());
-				Method methodcall2 = null;
+				Method method = null;
 				if (w==null) {
 					System.out.println("RtPanel: Unrecognized cmd or widget ["+nextOmap.getName()+"]");
 				} else {
 					String methodName = (String)nextOmap.get("executeMethod");
 					try {
-						methodcall2 = w.getClass().getDeclaredMethod(methodName, SystemMessage .class, SmOmap.class);
-						methodcall2.invoke(w, sm, nextOmap);
+						method = w.getClass().getDeclaredMethod(methodName, SystemMessage .class, SmOmap.class);
+						method.invoke(w, sm, nextOmap);
 					} catch (Exception e) {
 						System.out.println("missing method "+methodName);
 						e.printStackTrace();
@@ -158,7 +158,7 @@ public class RtPanel extends JPanel  {
 				// Returns once the method is found, even if invoke then threw. Only an unknown
 				// widget or a failed lookup falls through to the generic parsing below, and either
 				// way the remaining omaps are not processed.
-				if (methodcall2 != null)
+				if (method != null)
 					return;
 				// fall into old code if there was a problem
 			}
