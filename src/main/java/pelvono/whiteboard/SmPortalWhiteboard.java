@@ -90,7 +90,7 @@ public class SmPortalWhiteboard extends PelvonoAppPortal {
             if( event != null ) {
                 SmOmap newAttrs = new SmOmap(event);
                 // Copies every subscribe attribute into an omap named after the reply event.
-                subAttrs.forEach( (k,v ) -> newAttrs.add((String)k, v));
+                subAttrs.forEach( (k,v ) -> newAttrs.add(k, v));
                 subscribe.add(newAttrs);
             } else
                 subscribe.add(subAttrs);

@@ -530,7 +530,7 @@ public class RtPanel extends JPanel  {
 			buffer.put("channel",_parent.getSmReceiveChannel());
 			if (omap.containsKey("cookie")) {
 				buffer.put("cookie");
-				buffer.put( (Object) omap.get("cookie"));
+				buffer.put( omap.get("cookie"));
 			}
 		} else {
 			reply = sm.asyncReplyFrom(sm, omap, _parent.getSmReceiveChannel());
@@ -541,7 +541,7 @@ public class RtPanel extends JPanel  {
 				buffer.put("selector",(String) omap.get("selector"));
 				if (omap.containsKey("cookie")) {
 					buffer.put("cookie");
-					buffer.put( (Object) omap.get("cookie"));
+					buffer.put( omap.get("cookie"));
 				}
 			}
 			
@@ -563,7 +563,7 @@ public class RtPanel extends JPanel  {
 			if (response.getClass() == SmOmap.class) {
 				((SmOmap) response).forEach((k,v) -> {
 					buffer.put(k);
-					buffer.put((Object) v);
+					buffer.put(v);
 				});
 			} else if (response.getClass() == String.class) {
 				// A leading U+FEFF is stripped from string responses before sending.
@@ -587,7 +587,7 @@ public class RtPanel extends JPanel  {
 		if (attr != null) {
 			attr.forEach((k,v) -> {
 				buffer.put(k);
-				buffer.put((Object) v);
+				buffer.put(v);
 			});
 		}
 		
