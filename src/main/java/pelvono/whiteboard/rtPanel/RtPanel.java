@@ -954,7 +954,6 @@ public class RtPanel extends JPanel  {
 
 	    int i = start;
 	    int   whichString = 0;
-	    byte[] sb = null;
 	    boolean done = false;
 
 	    do {
@@ -975,8 +974,7 @@ public class RtPanel extends JPanel  {
 		    i++;
 		} while (!loopDone);
 
-		sb = Arrays.copyOfRange(s, start, stop);
-		outArray[whichString++] = sb;
+		outArray[whichString++] = Arrays.copyOfRange(s, start, stop);
 		start   = stop+1;  // skip over the sep char
 		loopDone=false;
 	    } while (!done);

@@ -203,12 +203,7 @@ public class RtPanelLayout implements LayoutManager
       Dimension d = new Dimension(rt-lt, bot-top);
       System.out.println("FrameRatio: Given " + frameRatio + ", loc=(" + lt + 
 		"," + top + ") Sz=(" + d.width + "," + d.height + ")");
-      int locX = lt;
-      int locY = top;
-      int szWid = d.width;
-      int szHt = d.height;
-      int res[] = new int[] { locX, locY, szWid, szHt };
-      return(res);
+      return(new int[] { lt, top, d.width, d.height });
     }
     catch(Exception e)
     {
