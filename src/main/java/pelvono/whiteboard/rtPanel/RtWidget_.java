@@ -650,7 +650,7 @@ public abstract class RtWidget_ {
 				guiComponent.addMouseListener( new MouseAdapter() {
 					@Override	public void mouseClicked(MouseEvent e) {
 						// Button 3 is MouseEvent.BUTTON3, so only that button opens the menu.
-						boolean rtClicked = e.getButton() == 3;
+						boolean rtClicked = e.getButton() == MouseEvent.BUTTON3;
 						if (rtClicked && _popupMenu != null) {
 							_popupMenu.show( e.getComponent(), e.getX(), e.getY());
 						}
