@@ -194,7 +194,7 @@ public class SmPortalWhiteboard extends PelvonoAppPortal {
         Whiteboard tmp = whiteboard;
         whiteboard = null;
         tmp.closeView(null);
-        if( _args.containsKey("standalone") && ((String)_args.get("standalone")).equalsIgnoreCase("true") ) {
+        if( _args.containsKey("standalone") && _args.get("standalone").equalsIgnoreCase("true") ) {
             SystemMessage closeMsg = _startupMsg.replyFrom(null, "closeExit", null);
             sendSmToCell(closeMsg);
         }
