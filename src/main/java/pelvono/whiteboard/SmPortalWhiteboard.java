@@ -90,7 +90,7 @@ public class SmPortalWhiteboard extends PelvonoAppPortal {
             if( event != null ) {
                 SmOmap newAttrs = new SmOmap(event);
                 // Copies every subscribe attribute into an omap named after the reply event.
-                subAttrs.forEach( (k,v ) -> newAttrs.add((String)k, v));
+                subAttrs.forEach( (k,v ) -> newAttrs.add(k, v));
                 subscribe.add(newAttrs);
             } else
                 subscribe.add(subAttrs);
@@ -194,7 +194,7 @@ public class SmPortalWhiteboard extends PelvonoAppPortal {
         Whiteboard tmp = whiteboard;
         whiteboard = null;
         tmp.closeView(null);
-        if( _args.containsKey("standalone") && ((String)_args.get("standalone")).equalsIgnoreCase("true") ) {
+        if( _args.containsKey("standalone") && _args.get("standalone").equalsIgnoreCase("true") ) {
             SystemMessage closeMsg = _startupMsg.replyFrom(null, "closeExit", null);
             sendSmToCell(closeMsg);
         }

@@ -142,14 +142,14 @@ public class RtPanel extends JPanel  {
 				// (SystemMessage, SmOmap). getDeclaredMethod does not search superclasses, so an
 				// inherited method is not found.
 				RtWidget_ w = _widgets.getWidget(nextOmap.getName());
-				Method methodcall2 = null;
+				Method method = null;
 				if (w==null) {
 					System.out.println("RtPanel: Unrecognized cmd or widget ["+nextOmap.getName()+"]");
 				} else {
 					String methodName = (String)nextOmap.get("executeMethod");
 					try {
-						methodcall2 = w.getClass().getDeclaredMethod(methodName, SystemMessage .class, SmOmap.class);
-						methodcall2.invoke(w, sm, nextOmap);
+						method = w.getClass().getDeclaredMethod(methodName, SystemMessage .class, SmOmap.class);
+						method.invoke(w, sm, nextOmap);
 					} catch (Exception e) {
 						System.out.println("missing method "+methodName);
 						e.printStackTrace();
@@ -158,7 +158,7 @@ public class RtPanel extends JPanel  {
 				// Returns once the method is found, even if invoke then threw. Only an unknown
 				// widget or a failed lookup falls through to the generic parsing below, and either
 				// way the remaining omaps are not processed.
-				if (methodcall2 != null)
+				if (method != null)
 					return;
 				// fall into old code if there was a problem
 			}
@@ -530,7 +530,7 @@ public class RtPanel extends JPanel  {
 			buffer.put("channel",_parent.getSmReceiveChannel());
 			if (omap.containsKey("cookie")) {
 				buffer.put("cookie");
-				buffer.put( (Object) omap.get("cookie"));
+				buffer.put( omap.get("cookie"));
 			}
 		} else {
 			reply = sm.asyncReplyFrom(sm, omap, _parent.getSmReceiveChannel());
@@ -541,7 +541,7 @@ public class RtPanel extends JPanel  {
 				buffer.put("selector",(String) omap.get("selector"));
 				if (omap.containsKey("cookie")) {
 					buffer.put("cookie");
-					buffer.put( (Object) omap.get("cookie"));
+					buffer.put( omap.get("cookie"));
 				}
 			}
 			
@@ -563,7 +563,7 @@ public class RtPanel extends JPanel  {
 			if (response.getClass() == SmOmap.class) {
 				((SmOmap) response).forEach((k,v) -> {
 					buffer.put(k);
-					buffer.put((Object) v);
+					buffer.put(v);
 				});
 			} else if (response.getClass() == String.class) {
 				// A leading U+FEFF is stripped from string responses before sending.
@@ -587,7 +587,7 @@ public class RtPanel extends JPanel  {
 		if (attr != null) {
 			attr.forEach((k,v) -> {
 				buffer.put(k);
-				buffer.put((Object) v);
+				buffer.put(v);
 			});
 		}
 		
@@ -954,7 +954,6 @@ public class RtPanel extends JPanel  {
 
 	    int i = start;
 	    int   whichString = 0;
-	    byte[] sb = null;
 	    boolean done = false;
 
 	    do {
@@ -975,8 +974,7 @@ public class RtPanel extends JPanel  {
 		    i++;
 		} while (!loopDone);
 
-		sb = Arrays.copyOfRange(s, start, stop);
-		outArray[whichString++] = sb;
+		outArray[whichString++] = Arrays.copyOfRange(s, start, stop);
 		start   = stop+1;  // skip over the sep char
 		loopDone=false;
 	    } while (!done);
