@@ -40,8 +40,8 @@ public class RtWidget_Label extends RtWidget_ {
 		JLabel label = (JLabel)getGuiComponent();
 		// nothing to scale until an image has been set
 		if (_baseIcon == null) return;
-		int baseH = _baseIcon.getIconWidth();
-		int baseW = _baseIcon.getIconHeight();
+		int baseW = _baseIcon.getIconWidth();
+		int baseH = _baseIcon.getIconHeight();
 
 		Dimension sz = label.getSize();
 		int tmpH = sz.height;
