@@ -34,18 +34,18 @@ public class RtWidget_JchartPane extends RtWidget_ {
 		String className = "pelvono.ritdbcharts.jcharts." +
 		(String) map.get("type");
 
-		Class channelClass = null;
+		Class chartClass = null;
 
 		try {
-			channelClass = Class.forName(className);
+			chartClass = Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			System.out.println("missing chart class "+className);
 		}
-		if (channelClass == null) return false;
+		if (chartClass == null) return false;
 		Class[] types = new Class[0];
 		Constructor constructor = null;
 		try {
-			constructor = channelClass.getConstructor(types);
+			constructor = chartClass.getConstructor(types);
 		} catch (NoSuchMethodException e1) {
 			e1.printStackTrace();
 		} catch (SecurityException e1) {

@@ -40,17 +40,17 @@ public class RtWidget_RchartPane extends RtWidget_
         // Class name is the package plus the map's "type". For example, type "Bar" gives
         // "pelvono.ritdbcharts.rcharts.Bar". That class needs a public no-argument constructor and
         // must implement RchartInterface.
-        Class channelClass = null;
+        Class chartClass = null;
         try
         {
-            channelClass = Class.forName(className);
+            chartClass = Class.forName(className);
         }
         catch (ClassNotFoundException e)
         {
             // The missing class is printed, and no chart is made.
             System.out.println("missing chart class " + className);
         }
-        if (channelClass == null)
+        if (chartClass == null)
             return false;
 
         Class[] types = new Class[] {};
@@ -58,7 +58,7 @@ public class RtWidget_RchartPane extends RtWidget_
 
         try
         {
-            constructor = channelClass.getConstructor(types);
+            constructor = chartClass.getConstructor(types);
         }
         catch (NoSuchMethodException e)
         {
