@@ -53,10 +53,8 @@ public class RtWidget_JchartPane extends RtWidget_ {
 		}
 		if (constructor == null) return false;
 		try {
-			Object instanceOfMyClass = constructor.newInstance();
-			_chartModel = (JchartInterface) instanceOfMyClass;
-			setGuiComponent(((JchartInterface) instanceOfMyClass).getPanel
-					(map));
+			_chartModel = (JchartInterface) constructor.newInstance();
+			setGuiComponent(_chartModel.getPanel(map));
 
 		} catch (InstantiationException e) {
 			e.printStackTrace();

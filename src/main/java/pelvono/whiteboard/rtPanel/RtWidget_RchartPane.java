@@ -73,11 +73,10 @@ public class RtWidget_RchartPane extends RtWidget_
 
         try
         {
-            Object instanceOfMyClass = constructor.newInstance();
-            _chartModel = (RchartInterface) instanceOfMyClass;
+            _chartModel = (RchartInterface) constructor.newInstance();
 
             // The chart builds its own panel from the same map.
-            setGuiComponent(((RchartInterface) instanceOfMyClass).getPanel(map));
+            setGuiComponent(_chartModel.getPanel(map));
 
         }
         catch (InstantiationException e)

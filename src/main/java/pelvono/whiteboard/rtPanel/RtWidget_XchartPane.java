@@ -52,11 +52,10 @@ public class RtWidget_XchartPane extends RtWidget_ {
 		if (constructor == null) return false;
 		
 		try {
-			Object	chart =	constructor.newInstance();
-			_chartModel = (XchartInterface) chart;
+			_chartModel = (XchartInterface) constructor.newInstance();
 			// The chart model builds the Swing component this widget displays from the same type
 			// map.
-			setGuiComponent(((XchartInterface) chart).getPanel(map));
+			setGuiComponent(_chartModel.getPanel(map));
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
