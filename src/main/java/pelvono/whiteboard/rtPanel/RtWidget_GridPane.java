@@ -294,15 +294,12 @@ public class RtWidget_GridPane extends RtWidget_ {
 		}
 		else if(cmd.equals("clear"))
 		{
-			GridJTable jtable = (GridJTable) getGuiComponent();
 			_tableModel.clear(true);
 			((GridJTable) getGuiComponent( )).clearSelection( );
 			_tableModel.fireStructureChanged( );
 		}	
 		else if(cmd.equals("clearselection"))
 		{
-			GridJTable jtable = (GridJTable) getGuiComponent();
-			
 			((GridJTable) getGuiComponent( )).clearSelection( );
 			_tableModel.fireStructureChanged( );
 		}
@@ -368,9 +365,8 @@ public class RtWidget_GridPane extends RtWidget_ {
 	 */
 	public void updateChart(SystemMessage sm, SmOmap omap) 
 	{
-		SmOmap map = omap;
-		ArrayList<String> values = ((SmArray) map.get("values")).toList();
-		ArrayList<String> keys = ((SmArray) map.get("keys")).toList();
+		ArrayList<String> values = ((SmArray) omap.get("values")).toList();
+		ArrayList<String> keys = ((SmArray) omap.get("keys")).toList();
 		String[] colNames = new String[keys.size( )];
 		colNames = keys.toArray(colNames);
 		// Columns are set before clear because clear keeps columns and drops only rows.

@@ -154,8 +154,7 @@ public class RtWidget_ListPane extends RtWidget_ {
     public Object getSelection() {
         JList<Object> list = getMyJlist();
         // First selected value only; null when nothing is selected.
-        Object selection = list.getSelectedValue();
-        return selection;
+        return list.getSelectedValue();
     }
 
     /**

@@ -180,7 +180,6 @@ public class GridJTable extends JTable {
      */
     public ArrayList<String> getMouseSelection() {
         GridDbTableModel model = (GridDbTableModel) getModel();
-        String selectedData = null;
         getSelectedColumns();
         ArrayList<String> rtn = new ArrayList<String>();
 
