@@ -185,9 +185,9 @@ public class RtWidget_Scrollbar extends RtWidget_
             // so wheel events there move this bar by the rules above.
             RtWidget_ widget = _rtPanel.getWidgetNamed(val);
             MouseWheelListener ml = sbar.getMouseWheelListeners()[0] ;
-            JComponent jtable = widget.getGuiComponent();
+            JComponent masterComp = widget.getGuiComponent();
             
-            jtable.addMouseWheelListener(ml);
+            masterComp.addMouseWheelListener(ml);
             
         }
 
