@@ -61,7 +61,7 @@ public class DialogFactory {
 				String iconVal = (String)omap.get("icon");
 				// -1 equals JOptionPane.PLAIN_MESSAGE. It is used when "icon" is missing or is not
 				// error, warning or info.
-				int icon = -1; // "default" icon shown.
+				int icon = JOptionPane.PLAIN_MESSAGE; // "default" icon shown.
 				if( "error".equals(iconVal))
 					icon = JOptionPane.ERROR_MESSAGE;
 				if("warning".equals(iconVal))
