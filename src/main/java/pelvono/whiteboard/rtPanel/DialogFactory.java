@@ -280,7 +280,7 @@ public class DialogFactory {
 				}
 				return null;
 			} else {
-				System.out.println( new StringBuilder().append( "RtPanel: Unrecognized Dialog type: ").append( dialogType ).append(" (ignored).").toString());
+				System.out.println( "RtPanel: Unrecognized Dialog type: " + dialogType + " (ignored).");
 				return null;
 			}
 		}

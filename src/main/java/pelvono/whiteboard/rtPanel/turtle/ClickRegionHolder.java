@@ -24,7 +24,7 @@ public class ClickRegionHolder {
 
     @Override
     public String toString() {
-        return new StringBuilder("Z=").append(zOrder()).toString();
+        return "Z=" + zOrder();
     }
 
 
