@@ -424,8 +424,7 @@ public class SimpleGuruChooser extends JDialog {
 					// do a screen update
 					SwingUtilities.invokeLater(new Runnable () {
 						public void run() {
-							ArrayList<String> tmpList = null;
-							tmpList = objs._payload.getArray().toList(); 
+							ArrayList<String> tmpList = objs._payload.getArray().toList();
 							((RiComboBoxModel)_cboxFilterKey.getModel()).addItems(tmpList, false);
 							((RiComboBoxModel)_cboxFilterKey.getModel()).sortEntries(true);
 						}
