@@ -70,7 +70,6 @@ public class XYLineChart implements JchartInterface {
               );
          _chart.setBackgroundPaint(Color.white);
          XYPlot plot = (XYPlot) _chart.getPlot();
-         int cnt = 0;
          
          plot.setBackgroundPaint(Color.DARK_GRAY);
          plot.setDomainGridlinePaint(Color.white);

@@ -220,12 +220,9 @@ public class EntityProgressChart extends JPanel implements RchartInterface {
 		// grey.
 		_cellMap.forEach((k,v) -> { v.clear(_numTimeIncrements); });
 		
-		SmOmap metaData = map;
 		SmArray data = map.getArray("values");
 
-		String testCellId = "";
 		Long seq=0l;
-		Long time=0l;
 		String name="";
 
 		int colIndex=0;

@@ -40,7 +40,6 @@ public class GraphPaneImpl
 
   private void updateData() {
     try {
-      String rlinda1="???";
       _rlindaSet=new MakeQuery();
       String sql = _rlindaSet.toSql();
       // A null query becomes an empty string, so any failure surfaces as an exception in the catch

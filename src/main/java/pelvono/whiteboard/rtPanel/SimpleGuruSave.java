@@ -173,7 +173,6 @@ public class SimpleGuruSave extends JDialog {
 	buf.put("sort", "last");		// Return by time last
 	buf.end();
 
-	byte[] ret = null;
 	query.setTimeOutSecs(30);
 	Thread t = new Thread("GuruReq") {
 	  @Override
