@@ -61,7 +61,7 @@ public class DialogFactory {
 				String iconVal = (String)omap.get("icon");
 				// -1 equals JOptionPane.PLAIN_MESSAGE. It is used when "icon" is missing or is not
 				// error, warning or info.
-				int icon = -1; // "default" icon shown.
+				int icon = JOptionPane.PLAIN_MESSAGE; // "default" icon shown.
 				if( "error".equals(iconVal))
 					icon = JOptionPane.ERROR_MESSAGE;
 				if("warning".equals(iconVal))
@@ -280,7 +280,7 @@ public class DialogFactory {
 				}
 				return null;
 			} else {
-				System.out.println( new StringBuilder().append( "RtPanel: Unrecognized Dialog type: ").append( dialogType ).append(" (ignored).").toString());
+				System.out.println( "RtPanel: Unrecognized Dialog type: " + dialogType + " (ignored).");
 				return null;
 			}
 		}
