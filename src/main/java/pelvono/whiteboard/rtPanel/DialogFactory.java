@@ -59,8 +59,7 @@ public class DialogFactory {
 				return JOptionPane.showInputDialog( parent, promptMessage, selection );
 			} else if( dialogType.equals("notify")) {
 				String iconVal = (String)omap.get("icon");
-				// -1 equals JOptionPane.PLAIN_MESSAGE. It is used when "icon" is missing or is not
-				// error, warning or info.
+				// PLAIN_MESSAGE is used when "icon" is missing or is not error, warning or info.
 				int icon = JOptionPane.PLAIN_MESSAGE; // "default" icon shown.
 				if( "error".equals(iconVal))
 					icon = JOptionPane.ERROR_MESSAGE;
