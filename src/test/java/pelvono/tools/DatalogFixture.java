@@ -220,6 +220,8 @@ public class DatalogFixture {
 
 	/** Clicks Data > Load and returns the chooser it opens. */
 	public static SimpleGuruChooser load(JFrame frame) throws Exception {
+		await(() -> frame.getJMenuBar() != null && frame.getJMenuBar().getMenuCount() > 0
+			&& frame.getJMenuBar().getMenu(0).getItemCount() > 0 ? "" : null);
 		onEdt(() -> {
 			frame.getJMenuBar().getMenu(0).getItem(0).doClick();
 			return "";
